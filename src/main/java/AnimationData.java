@@ -80,9 +80,8 @@ public final class AnimationData {
 		imageIds = new int[version];
 		// 图片资源路径
 		for (i = 0; i < version; ++i) {
-			imageIds[i] = ImageBank.loadImage(AnimationLoader.readStringFrom(loader,
-					AnimationLoader.getInputStream(loader).readShort() - 3),
-					typeKey);
+			imageIds[i] = ImageBank.register(AnimationLoader.readStringFrom(loader,
+					AnimationLoader.getInputStream(loader).readShort() - 3));
 		}
 		imageCount = (short) AnimationLoader.getInputStream(loader)
 				.readUnsignedByte();

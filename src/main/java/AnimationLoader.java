@@ -72,7 +72,7 @@ public final class AnimationLoader {
 				// 如果不存在要加载的文件列表中,则释放该动画的图片资源
 				if (!inType) {
 					for (j = AnimationData.getVersion(animations[i]) - 1; j >= 0; --j) {
-						ImageBank.releaseImage(AnimationData.getImageIds(animations[i])[j]);
+						ImageBank.release(AnimationData.getImageIds(animations[i])[j]);
 					}
 				}
 			}
@@ -261,7 +261,7 @@ public final class AnimationLoader {
 			final int frameindex, final int partindex) {
 		return AnimationData.getPartFlags(animations[animindex])[AnimationData
 				.getFrameIndexTables(animations[animindex])[actindex][frameindex]][partindex]
-				+ AnimationData.getFrameOriginX(animations[animindex])[AnimationData
+				+ AnimationData.getFrameOriginY(animations[animindex])[AnimationData
 						.getFrameIndexTables(animations[animindex])[actindex][frameindex]]
 				- (AnimationData.getPartSrcYs(animations[animindex])[AnimationData
 						.getFrameIndexTables(animations[animindex])[actindex][frameindex]][partindex] >> 1);

@@ -71,6 +71,10 @@ public final class GameData {
       { 0, 1, 2, 7 }, { 0, 1, 2, 6 }, { 0, 1, 2, 5 }, { 9 }, { 10 }, { 11 },
       { 12 }, { 13 }, { 14 }                        };
 
+  // the row of the menu label strip (menu_10, menu_20) for each menu entry and menu style
+  public static final byte[][] menuFrameTable   = { { 0, 0 }, { 1, 0 }, { 2, 0 },
+      { 3, 0 }, { 4, 1 }, { 5, 2 }, { 6, 0 }, { 7, 3 }, { 8, 0 }, { 9, 0 }, { 10, 0 } };
+
   public static final int[]    indexTable       = { 0, 2, 3, 4, 5, 6, 7, 8, 9,
       10, 11, 12, 13, 14, 15                        };
 

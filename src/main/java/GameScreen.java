@@ -712,7 +712,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             this.imageId = ImageBank.register("Logo" + (GameScreen.frameCounter / 30 + 1));
             images.loadNow(this.imageId);
-            if (ImageBank.pool[this.imageId] == null) {
+            if (ImageBank.images[this.imageId] == null) {
                 GameScreen.nextState = -12;
             }
         }
@@ -720,10 +720,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void paintLogo(Graphics graphics) {
-        if (this.imageId >= 0 && ImageBank.pool[this.imageId] != null) {
+        if (this.imageId >= 0 && ImageBank.images[this.imageId] != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(ImageBank.pool[this.imageId], 240 - ImageBank.pool[this.imageId].getWidth() >> 1, 320 - ImageBank.pool[this.imageId].getHeight() >> 1, 20);
+            graphics.drawImage(ImageBank.images[this.imageId], 240 - ImageBank.images[this.imageId].getWidth() >> 1, 320 - ImageBank.images[this.imageId].getHeight() >> 1, 20);
         }
     }
 
@@ -740,10 +740,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void paintSplash(Graphics graphics) {
-        if (this.imageId >= 0 && ImageBank.pool[this.imageId] != null) {
+        if (this.imageId >= 0 && ImageBank.images[this.imageId] != null) {
             graphics.setColor(16777215);
             graphics.fillRect(0, 0, 240, 320);
-            graphics.drawImage(ImageBank.pool[this.imageId], 120, 160, 3);
+            graphics.drawImage(ImageBank.images[this.imageId], 120, 160, 3);
         }
     }
 
@@ -799,10 +799,10 @@ public final class GameScreen extends Canvas implements Runnable {
         if (this.loadStep == 0) {
             this.spriteLoader.load(this.spriteCount, this.spriteIds);
             ++this.loadStep;
-            this.loadTotal = ImageBank.registeredCount;
+            this.loadTotal = ImageBank.pendingCount;
             return;
         }
-        if (this.loadStep <= ImageBank.registeredCount + 1) {
+        if (this.loadStep <= ImageBank.pendingCount + 1) {
             GameScreen.images.loadPending(this.loadStep - 1);
             ++this.loadStep;
             return;
@@ -978,7 +978,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void paintTitle(Graphics graphics) {
-        graphics.drawImage(ImageBank.pool[this.imageId], 0, 0, 20);
+        graphics.drawImage(ImageBank.images[this.imageId], 0, 0, 20);
         if (this.animPhase == 0) {
             GameScreen.scrollY += 50;
             if (GameScreen.scrollY > 192) {
@@ -995,9 +995,9 @@ public final class GameScreen extends Canvas implements Runnable {
         else if (this.animPhase == 2) {
             GameScreen.scrollY = 192 - lineHeight;
         }
-        graphics.drawImage(ImageBank.pool[this.titleImageId], 120, GameScreen.scrollY, 17);
+        graphics.drawImage(ImageBank.images[this.titleImageId], 120, GameScreen.scrollY, 17);
         if (this.animPhase == 2 && GameScreen.frameTick % 10 < 5) {
-            graphics.drawImage(ImageBank.pool[GameScreen.pressImageId], 120, 320 - ImageBank.pool[GameScreen.pressImageId].getHeight() - 5, 17);
+            graphics.drawImage(ImageBank.images[GameScreen.pressImageId], 120, 320 - ImageBank.images[GameScreen.pressImageId].getHeight() - 5, 17);
         }
     }
 
@@ -1156,12 +1156,12 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (this.subState == 1) {
             if (GameScreen.frameCounter >= 5) {
-                GraphicsUtil.drawScaledImage(graphics, ImageBank.pool[GameScreen.uiImageId], 3, GameScreen.scrollY - GameScreen.dialogHalfWidth, 234, GameScreen.dialog.height + (lineHeight << 2), 14 - GameScreen.frameCounter, 5, this.animStep);
+                GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], 3, GameScreen.scrollY - GameScreen.dialogHalfWidth, 234, GameScreen.dialog.height + (lineHeight << 2), 14 - GameScreen.frameCounter, 5, this.animStep);
                 GameScreen.dialog.paint(graphics, 240 - GameScreen.dialog.width >> 1, GameScreen.scrollY - GameScreen.dialogHalfWidth + (GameScreen.dialog.height + (lineHeight << 2) >> 1), 17, -1, true);
                 drawSoftKeyLabel(graphics, 2, 238, 318, (byte)2);
             }
             else {
-                GraphicsUtil.drawScaledImage(graphics, ImageBank.pool[GameScreen.uiImageId], 3, GameScreen.scrollY - GameScreen.dialogHalfWidth, 234, GameScreen.dialog.height + (lineHeight << 2), GameScreen.frameCounter, 5, this.animStep);
+                GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], 3, GameScreen.scrollY - GameScreen.dialogHalfWidth, 234, GameScreen.dialog.height + (lineHeight << 2), GameScreen.frameCounter, 5, this.animStep);
             }
         }
         drawSoftKeyLabel(graphics, 2, 238, 318, (byte)1);
@@ -1391,7 +1391,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int frame;
         if (GameScreen.frameCounter > 5) {
             drawer = graphics;
-            image = ImageBank.pool[GameScreen.uiImageId];
+            image = ImageBank.images[GameScreen.uiImageId];
             x = 3;
             y = GameScreen.scrollY - GameScreen.dialogHalfWidth;
             w = GameScreen.dialog.width + 10;
@@ -1400,7 +1400,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else {
             drawer = graphics;
-            image = ImageBank.pool[GameScreen.uiImageId];
+            image = ImageBank.images[GameScreen.uiImageId];
             x = 3;
             y = GameScreen.scrollY - GameScreen.dialogHalfWidth;
             w = GameScreen.dialog.width + 10;
@@ -1586,9 +1586,9 @@ public final class GameScreen extends Canvas implements Runnable {
             int y;
             int dy;
             if (idx == GameScreen.selectedTab) {
-                graphics.drawImage(ImageBank.pool[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
+                graphics.drawImage(ImageBank.images[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
                 drawer = graphics;
-                image = ImageBank.pool[GameScreen.menuImages[11]];
+                image = ImageBank.images[GameScreen.menuImages[11]];
                 x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth) - 12;
                 y = GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) - 8;
                 dy = GameScreen.dialogHalfWidth >> 1;
@@ -1599,13 +1599,13 @@ public final class GameScreen extends Canvas implements Runnable {
                 int imageSlot;
                 if (this.levelFlags[idx] > 0) {
                     drawer = graphics;
-                    pool = ImageBank.pool;
+                    pool = ImageBank.images;
                     ids = GameScreen.menuImages;
                     imageSlot = 5 + idx;
                 }
                 else {
                     drawer = graphics;
-                    pool = ImageBank.pool;
+                    pool = ImageBank.images;
                     ids = GameScreen.menuImages;
                     imageSlot = idx;
                 }
@@ -1626,7 +1626,7 @@ public final class GameScreen extends Canvas implements Runnable {
             int frame;
             if (this.animStep > 5) {
                 drawer = graphics;
-                image = ImageBank.pool[GameScreen.uiImageId];
+                image = ImageBank.images[GameScreen.uiImageId];
                 boxX = 6;
                 boxY = GameScreen.dialogTop;
                 boxW = 228;
@@ -1635,7 +1635,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             else {
                 drawer = graphics;
-                image = ImageBank.pool[GameScreen.uiImageId];
+                image = ImageBank.images[GameScreen.uiImageId];
                 boxX = 6;
                 boxY = GameScreen.dialogTop;
                 boxW = 228;
@@ -1790,7 +1790,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (this.subState == 1) {
             int boxY = 320 - (lineHeight << 1) >> 1;
-            GraphicsUtil.drawPanel(graphics, ImageBank.pool[GameScreen.uiImageId], 0, boxY, 240, lineHeight << 2);
+            GraphicsUtil.drawNinePatch(graphics, ImageBank.images[GameScreen.uiImageId], 0, boxY, 240, lineHeight << 2);
             GameScreen.dialog.paint(graphics, 0, boxY + (lineHeight >> 2), 17, this.pageIndex, true);
         }
         graphics.setClip(0, 300, 240, 20);
@@ -1876,7 +1876,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int frame;
         if (this.animStep > 5) {
             drawer = graphics;
-            image = ImageBank.pool[GameScreen.uiImageId];
+            image = ImageBank.images[GameScreen.uiImageId];
             x = 10;
             y = GameScreen.scrollY;
             w = 220;
@@ -1885,7 +1885,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else {
             drawer = graphics;
-            image = ImageBank.pool[GameScreen.uiImageId];
+            image = ImageBank.images[GameScreen.uiImageId];
             x = 10;
             y = GameScreen.scrollY;
             w = 220;
@@ -1975,7 +1975,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else {
             paintGame(graphics);
-            GraphicsUtil.drawScaledImage(graphics, ImageBank.pool[GameScreen.uiImageId], GameScreen.slideOffset - 15, GameScreen.scrollY - (lineHeight << 1), 240 - (GameScreen.slideOffset - 15 << 1), lineHeight * 5, 0, 0, 0);
+            GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], GameScreen.slideOffset - 15, GameScreen.scrollY - (lineHeight << 1), 240 - (GameScreen.slideOffset - 15 << 1), lineHeight * 5, 0, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
         Graphics drawer;
@@ -2116,7 +2116,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private void paintIntro(Graphics graphics) {
         if (GameScreen.inGame) {
             paintGame(graphics);
-            GraphicsUtil.drawScaledImage(graphics, ImageBank.pool[GameScreen.uiImageId], 6, GameScreen.scrollY, 228, GameScreen.dialog.height, this.animStep, 5, this.animPhase);
+            GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], 6, GameScreen.scrollY, 228, GameScreen.dialog.height, this.animStep, 5, this.animPhase);
         }
         else {
             this.drawBackground(graphics);
@@ -2245,7 +2245,7 @@ public final class GameScreen extends Canvas implements Runnable {
 
     private void paintExitConfirm(Graphics graphics) {
         this.paintMenu(graphics);
-        GraphicsUtil.drawScaledImage(graphics, ImageBank.pool[GameScreen.uiImageId], 10, GameScreen.exitY, 220, GameScreen.exitHeight, this.animStep, 5, this.animPhase);
+        GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], 10, GameScreen.exitY, 220, GameScreen.exitHeight, this.animStep, 5, this.animPhase);
         if (this.animStep == 5) {
             GameScreen.dialog.paint(graphics, 10, GameScreen.exitY + (GameScreen.exitHeight - lineHeight >> 1), 17, -1, true);
         }
@@ -2390,16 +2390,16 @@ public final class GameScreen extends Canvas implements Runnable {
                 int y;
                 int dy;
                 if (idx == this.rankTab) {
-                    graphics.drawImage(ImageBank.pool[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
+                    graphics.drawImage(ImageBank.images[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
                     drawer = graphics;
-                    image = ImageBank.pool[GameScreen.menuImages[11]];
+                    image = ImageBank.images[GameScreen.menuImages[11]];
                     x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth) - 12;
                     y = GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) - 8;
                     dy = GameScreen.dialogHalfWidth >> 1;
                 }
                 else {
                     drawer = graphics;
-                    image = ImageBank.pool[GameScreen.menuImages[5 + idx]];
+                    image = ImageBank.images[GameScreen.menuImages[5 + idx]];
                     x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth);
                     y = GameScreen.scrollY + 8;
                     dy = idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1));
@@ -2544,15 +2544,15 @@ public final class GameScreen extends Canvas implements Runnable {
         int offset = Math.abs((GameScreen.frameTick >> 1 & 3) - 2) - 1;
         if (side == 1) {
             graphics.setClip(x, y - 16 - offset, 19, 16);
-            graphics.drawImage(ImageBank.pool[GameScreen.sfxIconId], x, y - offset, 36);
+            graphics.drawImage(ImageBank.images[GameScreen.sfxIconId], x, y - offset, 36);
         }
         else if (side == 2) {
             graphics.setClip(rightX - 19, y - 16 - offset, 19, 16);
-            graphics.drawImage(ImageBank.pool[GameScreen.sfxIconId], rightX - 38, y - offset, 36);
+            graphics.drawImage(ImageBank.images[GameScreen.sfxIconId], rightX - 38, y - offset, 36);
         }
         else if (side == 3) {
             graphics.setClip(x, y - 16 - offset, 19, 16);
-            graphics.drawImage(ImageBank.pool[GameScreen.sfxIconId], x - 38, y - offset, 36);
+            graphics.drawImage(ImageBank.images[GameScreen.sfxIconId], x - 38, y - offset, 36);
         }
         else if (side == 4) {
             graphics.setFont(GameScreen.font);
@@ -2572,14 +2572,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (active) {
                     graphics.setClip(x, y + 3, 12, 9);
                     drawer = graphics;
-                    image = ImageBank.pool[GameScreen.arrowImageId];
+                    image = ImageBank.images[GameScreen.arrowImageId];
                     drawX = x;
                     drawY = y + 3;
                     break;
                 }
                 graphics.setClip(x, y + 3, 12, 9);
                 drawer = graphics;
-                image = ImageBank.pool[GameScreen.arrowImageId];
+                image = ImageBank.images[GameScreen.arrowImageId];
                 drawX = x - 12;
                 drawY = y + 3;
                 break;
@@ -2588,14 +2588,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (active) {
                     graphics.setClip(x, y + 3, 12, 9);
                     drawer = graphics;
-                    image = ImageBank.pool[GameScreen.arrowImageId];
+                    image = ImageBank.images[GameScreen.arrowImageId];
                     drawX = x;
                     drawY = y - 9 + 3;
                     break;
                 }
                 graphics.setClip(x, y + 3, 12, 9);
                 drawer = graphics;
-                image = ImageBank.pool[GameScreen.arrowImageId];
+                image = ImageBank.images[GameScreen.arrowImageId];
                 drawX = x - 12;
                 drawY = y - 9 + 3;
                 break;
@@ -2604,14 +2604,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (active) {
                     graphics.setClip(x, y - 3, 9, 18);
                     drawer = graphics;
-                    image = ImageBank.pool[GameScreen.arrowImageId];
+                    image = ImageBank.images[GameScreen.arrowImageId];
                     drawX = x - 24;
                     drawY = y - 3;
                     break;
                 }
                 graphics.setClip(x, y - 3, 9, 18);
                 drawer = graphics;
-                image = ImageBank.pool[GameScreen.arrowImageId];
+                image = ImageBank.images[GameScreen.arrowImageId];
                 drawX = x - 42;
                 drawY = y - 3;
                 break;
@@ -2620,14 +2620,14 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (active) {
                     graphics.setClip(x, y - 3, 9, 18);
                     drawer = graphics;
-                    image = ImageBank.pool[GameScreen.arrowImageId];
+                    image = ImageBank.images[GameScreen.arrowImageId];
                     drawX = x - 33;
                     drawY = y - 3;
                     break;
                 }
                 graphics.setClip(x, y - 3, 9, 18);
                 drawer = graphics;
-                image = ImageBank.pool[GameScreen.arrowImageId];
+                image = ImageBank.images[GameScreen.arrowImageId];
                 drawX = x - 51;
                 drawY = y - 3;
                 break;
@@ -2640,8 +2640,8 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static void drawBackground(Graphics graphics) {
-        for (int idx = 0; idx < 240 / ImageBank.pool[GameScreen.bgImageId].getWidth() + 2; ++idx) {
-            graphics.drawImage(ImageBank.pool[GameScreen.bgImageId], idx * ImageBank.pool[GameScreen.bgImageId].getWidth() - GameScreen.frameTick % ImageBank.pool[GameScreen.bgImageId].getWidth(), -6, 20);
+        for (int idx = 0; idx < 240 / ImageBank.images[GameScreen.bgImageId].getWidth() + 2; ++idx) {
+            graphics.drawImage(ImageBank.images[GameScreen.bgImageId], idx * ImageBank.images[GameScreen.bgImageId].getWidth() - GameScreen.frameTick % ImageBank.images[GameScreen.bgImageId].getWidth(), -6, 20);
         }
         drawMenuBlink(graphics, GameScreen.menuImages[10], GameScreen.menuImages[15], GameScreen.menuImages[16], true);
     }
@@ -2818,7 +2818,7 @@ public final class GameScreen extends Canvas implements Runnable {
         int innerX = GameData.widthTable[frameIdx] - GameData.posX[this.menuStyle] >> 1;
         int innerY = GameData.heightTable[frameIdx] - GameData.posY[this.menuStyle] >> 1;
         graphics.setClip(left + innerX, top + innerY, GameData.posX[this.menuStyle], GameData.posY[this.menuStyle]);
-        graphics.drawImage(ImageBank.pool[bgId1], left + innerX - offsetX, top + innerY - GameData.posY[this.menuStyle] * frame, 20);
+        graphics.drawImage(ImageBank.images[bgId1], left + innerX - offsetX, top + innerY - GameData.posY[this.menuStyle] * frame, 20);
     }
 
     private static void drawFrameImage(Graphics graphics, int x, int y, int normalId, int selectedId, byte frame) {
@@ -2829,7 +2829,7 @@ public final class GameScreen extends Canvas implements Runnable {
         else {
             id = selectedId;
         }
-        graphics.drawImage(ImageBank.pool[id], x, y, 20);
+        graphics.drawImage(ImageBank.images[id], x, y, 20);
     }
 
     // picks the menu entries for the current situation and resets the slide-in animation
@@ -2904,7 +2904,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 id = frame2;
             }
         }
-        graphics.drawImage(ImageBank.pool[id], 0, 320, 36);
+        graphics.drawImage(ImageBank.images[id], 0, 320, 36);
     }
 
     // draws text from a bitmap font strip; letters, digits and extra glyphs map to frames
@@ -2955,21 +2955,21 @@ public final class GameScreen extends Canvas implements Runnable {
                     }
                     int frameNum = base + (letter - origin);
                     graphics.setClip(drawX + GameData.levelCounts[fontIndex] * pos, drawY, GameData.levelCounts[fontIndex], GameData.levelTimes[fontIndex]);
-                    graphics.drawImage(ImageBank.pool[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
+                    graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
                     continue;
                 }
             }
             else if (lower.charAt(pos) >= '0' && lower.charAt(pos) <= '9' && GameData.bonusTable[fontIndex] > -1) {
                 int frameNum = GameData.bonusTable[fontIndex] + (lower.charAt(pos) - '0');
                 graphics.setClip(drawX + GameData.levelCounts[fontIndex] * pos, drawY, GameData.levelCounts[fontIndex], GameData.levelTimes[fontIndex]);
-                graphics.drawImage(ImageBank.pool[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
+                graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
                 continue;
             }
             for (int idx = 0; idx < StringTable.fontGlyphs[fontIndex].length; ++idx) {
                 if (StringTable.fontGlyphs[fontIndex][idx] == lower.charAt(pos)) {
                     int frameNum = GameData.startTable[fontIndex] + idx;
                     graphics.setClip(drawX + GameData.levelCounts[fontIndex] * pos, drawY, GameData.levelCounts[fontIndex], GameData.levelTimes[fontIndex]);
-                    graphics.drawImage(ImageBank.pool[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
+                    graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
                     break;
                 }
             }
@@ -2978,10 +2978,10 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static void drawLoadBar(Graphics graphics, int y, int value, int max) {
-        graphics.drawImage(ImageBank.pool[GameScreen.loadImages[0]], 54, y, 20);
+        graphics.drawImage(ImageBank.images[GameScreen.loadImages[0]], 54, y, 20);
         graphics.setClip(54, y, 132 * value / max, 9);
         for (int idx = 0; idx < 126; ++idx) {
-            graphics.drawImage(ImageBank.pool[GameScreen.loadImages[1]], 57 + idx, y + 2, 20);
+            graphics.drawImage(ImageBank.images[GameScreen.loadImages[1]], 57 + idx, y + 2, 20);
         }
     }
 
@@ -2997,7 +2997,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void drawPixelBuffer(Graphics graphics, int y) {
-        graphics.drawRGB(this.pixels, 0, this.bufWidth, 240 - this.bufWidth >> 1, y, this.bufWidth, this.bufHeight, true);
+        graphics.drawRGB(this.pixels, 0, this.bufWidth, 240 - this.bufWidth >> 1, y, this.bufWidth, Math.min(this.bufHeight, graphics.getClipHeight()), true);
     }
 
     private void drawBand(Graphics graphics, int y, int height) {
@@ -3091,7 +3091,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (this.rankRows != null) {
                     int rowSpacing = GameData.levelTimes[0] + 4;
                     for (int row = 0; row < 3; ++row) {
-                        GraphicsUtil.drawDigits(graphics, ImageBank.pool[GameScreen.digitImageId], this.columnX[0], panelY + (lineHeight << 1) + rowSpacing * row, row + 1, 11, 14, false);
+                        GraphicsUtil.drawDigits(graphics, ImageBank.images[GameScreen.digitImageId], this.columnX[0], panelY + (lineHeight << 1) + rowSpacing * row, row + 1, 11, 14, false);
                         if (this.rankRows.length > 3 * (row + 1)) {
                             if (this.rankRows[3 * row + 1].length() > 6) {
                                 drawText(graphics, this.rankRows[3 * row + 1].substring(7), this.columnX[1], panelY + (lineHeight << 1) + rowSpacing * row, 17, 0);
@@ -3147,13 +3147,13 @@ public final class GameScreen extends Canvas implements Runnable {
             case 10: {
                 if (this.phoneInput) {
                     if (this.phoneNumber != null && this.phoneCursor == 11) {
-                        this.network.submitPhone(this.phoneNumber);
+                        this.network.startMobileUpdate(this.phoneNumber);
                         this.phoneSending = true;
                     }
                     return;
                 }
                 if (!this.rankLoaded) {
-                    this.network.submitScore("com", this.score);
+                    this.network.startScoreUpload("com", this.score);
                     this.rankTimer = 0;
                 }
                 return;

@@ -123,7 +123,7 @@ public final class GameScreen2 {
         imageIds = null;
         GameScreen.releaseMenuImages();
         System.out.println("Game.Close");
-        ImageBank.releaseAll();
+        ImageBank.cleanUp();
     }
 
     private void releaseLevelImages() {
@@ -326,17 +326,17 @@ public final class GameScreen2 {
             imageIds = new int[imageNames.length];
 
             for (int i = imageNames.length - 1; i >= 0; --i) {
-                imageIds[i] = ImageBank.load(imageNames[i]);
+                imageIds[i] = ImageBank.register(imageNames[i]);
             }
         }
 
-        GameScreen.spareImageId = ImageBank.load("en_levelup");
-        barRightId = ImageBank.load("ui1");
-        barLeftId = ImageBank.load("ui2");
-        barFillId = ImageBank.load("ui4");
-        ImageBank.load("ui5");
-        barIconId = ImageBank.load("t1");
-        pressId = ImageBank.load("press");
+        GameScreen.spareImageId = ImageBank.register("en_levelup");
+        barRightId = ImageBank.register("ui1");
+        barLeftId = ImageBank.register("ui2");
+        barFillId = ImageBank.register("ui4");
+        ImageBank.register("ui5");
+        barIconId = ImageBank.register("t1");
+        pressId = ImageBank.register("press");
         fontHeight = ImageBank.pendingCount;
         loaded = false;
         GameScreen.unlockedFlag = false;
@@ -372,7 +372,7 @@ public final class GameScreen2 {
             GameScreen.setSound((byte) 2);
             GameScreen.soundState = 1;
         } else if (loadStep <= fontHeight + 1) {
-            GameScreen.imageCache.loadPending(loadStep - 1);
+            GameScreen.images.loadPending(loadStep - 1);
         } else if (loadStep == fontHeight + 2) {
             sprites = new Sprite[spriteCount];
 
@@ -1429,17 +1429,17 @@ public final class GameScreen2 {
 
     private void enterPlayerSwitch() {
         if (GameScreen.currentState != -10) {
-            GameScreen.promptDialog.setSize(200, GameScreen.lineHeight << 1);
-            GameScreen.promptDialog.color = 59391;
+            GameScreen.dialog.setSize(200, GameScreen.lineHeight << 1);
+            GameScreen.dialog.color = 59391;
             if (GameScreen.currentPlayer == 0) {
-                GameScreen.promptDialog.setText("请换玩家2进行游戏");
+                GameScreen.dialog.setText("请换玩家2进行游戏");
             } else {
-                GameScreen.promptDialog.setText("请主持人评分");
+                GameScreen.dialog.setText("请主持人评分");
             }
 
-            game.fadeStyle = GraphicsUtil.randomInt(3) + 1;
-            game.fadeStep = 0;
-            GameScreen.dialogY = 320 - (GameScreen.promptDialog.textHeight + (GameScreen.lineHeight << 1)) >> 1;
+            game.animPhase = GraphicsUtil.randomInt(3) + 1;
+            game.animStep = 0;
+            GameScreen.dialogTop = 320 - (GameScreen.dialog.height + (GameScreen.lineHeight << 1)) >> 1;
             playerScores[GameScreen.currentPlayer] = earnedScore;
         }
     }
@@ -1447,14 +1447,14 @@ public final class GameScreen2 {
     private void paintPlayerSwitch(Graphics g) {
         paintStage(g, GameScreen.savedChoice);
         int step;
-        if (game.fadeStep > 5) {
-            step = 10 - game.fadeStep;
+        if (game.animStep > 5) {
+            step = 10 - game.animStep;
         } else {
-            step = game.fadeStep;
+            step = game.animStep;
         }
 
-        GraphicsUtil.drawScaledImage(g, ImageBank.images[GameScreen.uiImageId], 10, GameScreen.dialogY, 220, GameScreen.promptDialog.textHeight + (GameScreen.lineHeight << 1), step, 5, game.fadeStyle);
-        GameScreen.promptDialog.paint(g, 240 - GameScreen.promptDialog.textWidth >> 1, GameScreen.dialogY + GameScreen.lineHeight + GameScreen.textBaseline, 17, -1, true);
+        GraphicsUtil.drawScaledImage(g, ImageBank.images[GameScreen.uiImageId], 10, GameScreen.dialogTop, 220, GameScreen.dialog.height + (GameScreen.lineHeight << 1), step, 5, game.animPhase);
+        GameScreen.dialog.paint(g, 240 - GameScreen.dialog.width >> 1, GameScreen.dialogTop + GameScreen.lineHeight + GameScreen.textBaseline, 17, -1, true);
         GameScreen.drawSoftKeyLabel(g, 2, 238, 318, (byte) 1);
     }
 
@@ -1462,8 +1462,8 @@ public final class GameScreen2 {
         switch (key) {
             case 5:
             case 10:
-                if (game.fadeStep < 6) {
-                    game.fadeStep = 6;
+                if (game.animStep < 6) {
+                    game.animStep = 6;
                 }
                 break;
             default:
@@ -1480,9 +1480,9 @@ public final class GameScreen2 {
             GameScreen.setSound((byte) 1);
         }
 
-        if (game.fadeStep != 5) {
-            if (game.fadeStep == 10) {
-                game.fadeStep = 0;
+        if (game.animStep != 5) {
+            if (game.animStep == 10) {
+                game.animStep = 0;
                 GameScreen.currentPlayer++;
                 if (GameScreen.currentPlayer == 1) {
                     pendingState = previousState;
@@ -1494,8 +1494,8 @@ public final class GameScreen2 {
                 return;
             }
 
-            if (game.fadeStep < 10) {
-                game.fadeStep++;
+            if (game.animStep < 10) {
+                game.animStep++;
             }
         }
     }
@@ -1504,8 +1504,8 @@ public final class GameScreen2 {
         if (GameScreen.currentState != -10) {
             bannerIndex = GraphicsUtil.randomInt(3) + 1;
             animTicks = 0;
-            resultTextId = ImageBank.load("gameover");
-            GameScreen.imageCache.loadNow(resultTextId);
+            resultTextId = ImageBank.register("gameover");
+            GameScreen.images.loadNow(resultTextId);
             GameScreen.soundState = 2;
             imageNames = null;
             menuState = 0;
@@ -1768,15 +1768,15 @@ public final class GameScreen2 {
         ImageBank.release(resultTextId);
         resultTextId = -1;
         GameScreen.releaseMenuImages();
-        ImageBank.releaseAll();
+        ImageBank.cleanUp();
     }
 
     private void loadEndImages() {
         endImageIds = new int[GameData.backgroundNames.length];
 
         for (int i = endImageIds.length - 1; i >= 0; --i) {
-            endImageIds[i] = ImageBank.load(GameData.backgroundNames[i]);
-            GameScreen.imageCache.loadNow(endImageIds[i]);
+            endImageIds[i] = ImageBank.register(GameData.backgroundNames[i]);
+            GameScreen.images.loadNow(endImageIds[i]);
         }
     }
 
