@@ -9,7 +9,7 @@ import javax.microedition.lcdui.Image;
 public final class AppState extends Canvas {
 
     // holds GameScreen.run's frame loop until the game is shown
-    public static boolean suspended = true;
+    public static volatile boolean suspended = true;
 
     public Image cache;
 

@@ -25,7 +25,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private boolean rankLoaded;
     public static Random random;
     public boolean running;
-    public boolean paused;
+    public volatile boolean paused;
     public static int frameTick;
     public static int frameCounter;
     public int pageIndex;

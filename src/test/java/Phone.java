@@ -1,10 +1,16 @@
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
+import java.io.PrintStream;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /** Runs the MIDlet suite in MicroEmulator headless and presses keys on its GameScreen, as a player would. */
 final class Phone {
@@ -12,6 +18,52 @@ final class Phone {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, LEFT_SOFT = -6, RIGHT_SOFT = -7;
 
     static GameScreen screen;
+
+    /** All the console printed since the phone started: MicroEmulator prints exceptions and carries on. */
+    static final ByteArrayOutputStream console = new ByteArrayOutputStream();
+
+    /** What MicroEmulator told the user, such as the URLs the MIDlet asked the phone to open. */
+    static final List<String> messages = new ArrayList<String>();
+
+    /** More arguments for MicroEmulator, such as "--rms", "file". */
+    static final List<String> arguments = new ArrayList<String>();
+
+    static {
+        System.setOut(tee(System.out));
+        System.setErr(tee(System.err));
+        Message.addListener((level, title, text, throwable) -> messages.add(text));
+    }
+
+    private static PrintStream tee(final PrintStream stream) {
+        return new PrintStream(new OutputStream() {
+            public void write(int b) {
+                stream.write(b);
+                synchronized (console) {
+                    console.write(b);
+                }
+            }
+        }, true);
+    }
+
+    static void assertNoException() {
+        synchronized (console) {
+            String text = console.toString();
+            if (text.contains("Exception") || text.contains("error:")) {
+                throw new AssertionError("the console shows an exception:\n" + text);
+            }
+        }
+    }
+
+    /** Keys in the menu: moves down to entry index, then fire. */
+    static void menu(int index) throws InterruptedException {
+        for (int presses = 0; screen.menuIndex != index; ++presses) {
+            if (presses > 10) {
+                throw new AssertionError("no menu entry " + index);
+            }
+            press(DOWN);
+        }
+        press(FIRE);
+    }
 
     /** Starts Main with the JAD properties given ("NAME: value") and waits for the main menu. */
     static void start(String... properties) throws Exception {
@@ -24,7 +76,15 @@ final class Phone {
         try (FileOutputStream out = new FileOutputStream(jad)) {
             out.write(text.toString().getBytes("UTF-8"));
         }
-        Headless.main(new String[] { "--resizableDevice", "240", "320", "--usesystemclassloader", "Main", "--propertiesjad", jad.getPath() });
+        List<String> args = new ArrayList<String>(arguments);
+        args.add("--resizableDevice");
+        args.add("240");
+        args.add("320");
+        args.add("--usesystemclassloader");
+        args.add("Main");
+        args.add("--propertiesjad");
+        args.add(jad.getPath());
+        Headless.main(args.toArray(new String[0]));
         long end = System.currentTimeMillis() + 20000;
         while (!(Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen)) {
             if (System.currentTimeMillis() > end) {
@@ -38,6 +98,11 @@ final class Phone {
             press(FIRE);
         }
         waitMenu();
+    }
+
+    /** Waits for the game's loop to stop and the phone to close the MIDlet. */
+    static void waitQuit() throws InterruptedException {
+        waitFor("the MIDlet to close", () -> !screen.running && !(MIDletBridge.getCurrentMIDlet() instanceof Main));
     }
 
     /** Presses and lets go of a key, a frame apart. */

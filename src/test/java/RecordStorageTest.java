@@ -1,0 +1,32 @@
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+public class RecordStorageTest {
+
+    @BeforeClass
+    public static void start() throws Exception {
+        Phone.start();
+    }
+
+    @Test
+    public void aRecordPastTheEndPadsTheStoreAndReadsBack() {
+        RecordStorage storage = new RecordStorage("test");
+        assertTrue(storage.writeRecord("test", 3, new byte[] { 7, 8 }));
+        assertArrayEquals(new byte[] { 7, 8 }, storage.readRecord("test", 3));
+        byte[] padding = storage.readRecord("test", 1);
+        assertTrue(padding == null || padding.length == 0);
+        storage.writeRecord("test", 1, new byte[] { 1 });
+        assertArrayEquals(new byte[] { 1 }, storage.readRecord("test", 1));
+        assertArrayEquals(new byte[] { 7, 8 }, storage.readRecord("test", 3));
+        assertNull("no record 4", storage.readRecord("test", 4));
+    }
+
+    @Test
+    public void aStoreThatWasNeverWrittenReadsAsNothing() {
+        assertNull(new RecordStorage("none").readRecord("none", 1));
+    }
+}
