@@ -32,6 +32,7 @@ public final class ScoreClient implements Runnable
 	private String message;
 	private Signer signer;
 	private String baseUrl="http://www.score-server.example";
+	private String gateway="http://10.0.0.172:80";
 	private RecordStore store ;
 	private String[] urls;
 	private String response;
@@ -50,6 +51,9 @@ public final class ScoreClient implements Runnable
 		signer = new Signer();
 		try{
 			gameId = this.midlet.getAppProperty("GAMEID");
+			// the JAD may point the score server and the WAP gateway elsewhere
+			if (this.midlet.getAppProperty("SCORE-URL") != null) baseUrl = this.midlet.getAppProperty("SCORE-URL");
+			if (this.midlet.getAppProperty("SCORE-GATEWAY") != null) gateway = this.midlet.getAppProperty("SCORE-GATEWAY");
 			System.out.println("get jad Property is ok=="+gameId);
 		}
 		catch (Exception e){}
@@ -403,7 +407,7 @@ public final class ScoreClient implements Runnable
 				try {
 				    	step = 2;
 				    	c = null;
-				    	c = (HttpConnection)Connector.open("http://10.0.0.172:80/"+aQuery,Connector.READ,true);
+				    	c = (HttpConnection)Connector.open(gateway+"/"+aQuery,Connector.READ,true);
 				    	c.setRequestProperty("X-Online-Host", aBaseUrl);
 					    c.setRequestMethod(HttpConnection.GET);
 			            rc = c.getResponseCode();
@@ -412,7 +416,7 @@ public final class ScoreClient implements Runnable
 				        if (wap != null && wap.indexOf("text/vnd.wap.wml") != -1){
 				           	c.close();
 				    		c=null;
-				    		c = (HttpConnection)Connector.open("http://10.0.0.172:80/"+aQuery,Connector.READ,true);
+				    		c = (HttpConnection)Connector.open(gateway+"/"+aQuery,Connector.READ,true);
 				    		c.setRequestProperty("X-Online-Host", aBaseUrl);
 						    c.setRequestMethod(HttpConnection.GET);
 				            rc = c.getResponseCode();	                               	
