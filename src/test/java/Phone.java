@@ -100,6 +100,45 @@ final class Phone {
         waitMenu();
     }
 
+    /** A private field of the game's, read as a player would read it off the screen. */
+    static Object field(Object owner, String name) {
+        try {
+            java.lang.reflect.Field field = owner.getClass().getDeclaredField(name);
+            field.setAccessible(true);
+            return field.get(owner);
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    static boolean messageActive() {
+        return (Boolean) field(GameScreen.gameWorld, "messageActive");
+    }
+
+    /** Waits for the next frame to be updated: what it shows is what a key pressed now acts on. */
+    static void nextFrame() throws InterruptedException {
+        frames(1);
+        Thread.sleep(10);
+    }
+
+    /** From the main menu with no score saved: new game, a name, then game choice's description and the game. */
+    static void startGame(int choice) throws InterruptedException {
+        menu(0);
+        waitState(9);
+        press(LEFT_SOFT);
+        waitState(3);
+        frames(6);
+        press(FIRE);
+        waitState(7);
+        while (GameScreen.selectedTab != choice) {
+            press(RIGHT);
+        }
+        press(FIRE);
+        waitState(10);
+        press(FIRE);
+        waitFor("game " + (choice + 1), () -> GameScreen2.currentState == 50 + choice);
+    }
+
     /** Waits for the game's loop to stop and the phone to close the MIDlet. */
     static void waitQuit() throws InterruptedException {
         waitFor("the MIDlet to close", () -> !screen.running && !(MIDletBridge.getCurrentMIDlet() instanceof Main));
