@@ -68,4 +68,31 @@ public class IceBlocksTest {
         assertEquals(4, GameScreen2.vars[1]);
         Phone.waitFor("the results", () -> GameScreen2.currentState == 56);
     }
+
+    @Test
+    public void c_theResultsRecordTheScoreThenPlayAgainOrChooseAnotherGame() throws Exception {
+        int score = GameScreen2.vars[2];
+        assertEquals("recorded under the player's name", score, GameScreen.scores[0][0]);
+        assertEquals(Phone.screen.playerNames[0], GameScreen.scoreNames[0][0]);
+        assertTrue("gameover", ImageBank.images[(Integer) Phone.field(GameScreen.gameWorld, "resultTextId")] != null);
+        Phone.frames(30);
+        Phone.press(Phone.FIRE);
+        assertTrue(Phone.messageActive());
+        assertEquals("本次游戏得分" + score + "分。", Phone.field(GameScreen.gameWorld, "message"));
+        Phone.press(Phone.FIRE);
+        assertEquals(StringTable.clearedMenu, Phone.field(GameScreen.gameWorld, "imageNames"));
+        Phone.press(Phone.DOWN);
+        Phone.press(Phone.FIRE);
+        Phone.waitFor("game 1 anew", () -> GameScreen2.currentState == 50 && GameScreen2.vars[2] == 0);
+
+        drop(0, 3);
+        drop(20, 35);
+        Phone.waitFor("the results", () -> GameScreen2.currentState == 56);
+        Phone.frames(30);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.press(Phone.FIRE);
+        Phone.waitState(7);
+        assertTrue(!GameScreen.inGame);
+    }
 }
