@@ -74,10 +74,8 @@ public class RankTest {
         return get("/score/updateranking.jsp?id=" + id + "&gameid=expo&score=0&username=test&base64=0&time=1&md5=" + Signer.md5(key + ":1"));
     }
 
-    private static Object field(String name) throws Exception {
-        java.lang.reflect.Field field = GameScreen.class.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(Phone.screen);
+    private static Object field(String name) {
+        return Phone.field(Phone.screen, name);
     }
 
     private static void openUpload() throws Exception {

@@ -21,12 +21,6 @@ public class ScoreClientTest {
         Phone.start("SCORE-URL: http://127.0.0.1:" + closed, "SCORE-GATEWAY: http://127.0.0.1:" + closed);
     }
 
-    private static Object field(Object owner, String name) throws Exception {
-        Field field = owner.getClass().getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(owner);
-    }
-
     private static void set(Object owner, String name, Object value) throws Exception {
         Field field = owner.getClass().getDeclaredField(name);
         field.setAccessible(true);
@@ -40,9 +34,9 @@ public class ScoreClientTest {
         Phone.press(Phone.FIRE);
         Phone.waitState(12);
         Phone.press(Phone.FIRE);
-        Object network = field(Phone.screen, "network");
-        Phone.waitFor("the upload to fail", () -> (Integer) field(network, "scoreStatus") != 0);
-        assertEquals(-103, field(network, "scoreStatus"));
+        Object network = Phone.field(Phone.screen, "network");
+        Phone.waitFor("the upload to fail", () -> (Integer) Phone.field(network, "scoreStatus") != 0);
+        assertEquals(-103, Phone.field(network, "scoreStatus"));
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(11);
         Phone.press(Phone.RIGHT_SOFT);
@@ -54,7 +48,7 @@ public class ScoreClientTest {
         ScoreClient client = new ScoreClient(MIDletBridge.getCurrentMIDlet());
         client.startScoreUpload("com", 10);
         assertEquals("connecting", 0, client.pollScoreStatus());
-        Phone.waitFor("the upload to fail", () -> (Integer) field(client, "scoreStatus") != 0);
+        Phone.waitFor("the upload to fail", () -> (Integer) Phone.field(client, "scoreStatus") != 0);
         for (int poll = 0; poll < 15; ++poll) {
             assertEquals(-103, client.pollScoreStatus());
         }

@@ -10,5 +10,6 @@ public class StartTest {
         Phone.start();
         assertEquals(-6, GameScreen.currentState);
         assertSame(Phone.screen, GameScreen.gameWorld.game);
+        Phone.assertNoException();
     }
 }
