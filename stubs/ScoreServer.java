@@ -1,13 +1,18 @@
 /*
  * Stand-in for the game's score server, which can't be had: a small HTTP server on a loopback port
  * that does the work ScoreClient asks of it (user ids and keys, mobile numbers, each game's ranking).
- * It keeps everything in memory while it runs.
+ * It keeps its users (ids, keys, mobile numbers, each game's best score and nick) in a file, written
+ * when they change and read back when it starts, so that an id it handed out stays valid.
  *
- *     java stubs/ScoreServer.java [port]        (port 8090 when none is given)
+ *     java stubs/ScoreServer.java [port [file]]        (port 8090 and ~/.expo-score-server when none is given)
  */
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
@@ -19,6 +24,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Properties;
 
 public class ScoreServer {
 
@@ -37,9 +43,12 @@ public class ScoreServer {
 
     private static final Map<String, User> users = new HashMap<>();
     private static final SecureRandom random = new SecureRandom();
+    private static File file;
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 8090;
+        file = new File(args.length > 1 ? args[1] : System.getProperty("user.home") + "/.expo-score-server");
+        load();
         HttpServer server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         server.createContext("/score/", ScoreServer::handle);
         server.start();
@@ -78,6 +87,9 @@ public class ScoreServer {
                 }
             }
             System.out.println(path + " " + query + " -> " + body);
+            if (body.startsWith("<State>0</State>")) {
+                save();
+            }
             byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
             exchange.getResponseHeaders().set("Content-Type", "text/plain; charset=utf-8");
             exchange.sendResponseHeaders(200, bytes.length);
@@ -112,6 +124,51 @@ public class ScoreServer {
                 .append("</Mobile><Score>").append(other.best.get(game)).append("</Score>");
         }
         return "<ScoreTop count='" + count + "'>" + top + "</ScoreTop><Ranking>" + (list.indexOf(user) + 1) + "</Ranking>";
+    }
+
+    /** Reads the users back from the file, as lines "id.key", "id.mobile", "id.best.game" and "id.nick.game". */
+    private static void load() throws Exception {
+        if (!file.exists()) {
+            return;
+        }
+        Properties saved = new Properties();
+        try (InputStream in = new FileInputStream(file)) {
+            saved.load(in);
+        }
+        for (String name : saved.stringPropertyNames()) {
+            if (name.endsWith(".key")) {
+                String id = name.substring(0, name.length() - 4);
+                users.put(id, new User(id, saved.getProperty(name)));
+            }
+        }
+        for (String name : saved.stringPropertyNames()) {
+            User user = users.get(name.substring(0, name.indexOf('.')));
+            String field = name.substring(name.indexOf('.') + 1);
+            if (field.equals("mobile")) {
+                user.mobile = saved.getProperty(name);
+            } else if (field.startsWith("best.")) {
+                user.best.put(field.substring(5), Integer.valueOf(saved.getProperty(name)));
+            } else if (field.startsWith("nick.")) {
+                user.nick.put(field.substring(5), saved.getProperty(name));
+            }
+        }
+    }
+
+    private static void save() throws Exception {
+        Properties saved = new Properties();
+        for (User user : users.values()) {
+            saved.setProperty(user.id + ".key", user.key);
+            saved.setProperty(user.id + ".mobile", user.mobile);
+            for (Map.Entry<String, Integer> best : user.best.entrySet()) {
+                saved.setProperty(user.id + ".best." + best.getKey(), String.valueOf(best.getValue()));
+            }
+            for (Map.Entry<String, String> nick : user.nick.entrySet()) {
+                saved.setProperty(user.id + ".nick." + nick.getKey(), String.valueOf(nick.getValue()));
+            }
+        }
+        try (OutputStream out = new FileOutputStream(file)) {
+            saved.store(out, "score server stand-in: its users");
+        }
     }
 
     static String md5(String text) throws Exception {

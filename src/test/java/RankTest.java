@@ -21,17 +21,29 @@ import org.junit.Test;
 public class RankTest {
 
     private static Process server;
+    private static int port;
     private static String url;
+    private static final File users = new File("target/score-server-users");
 
     @BeforeClass
     public static void start() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
         url = "http://127.0.0.1:" + port;
-        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", String.valueOf(port))
-            .redirectOutput(new File("target/score-server.log")).redirectErrorStream(true).start();
+        users.delete();
+        startServer();
+        Phone.start("SCORE-URL: " + url, "SCORE-GATEWAY: " + url);
+        Phone.screen.recordScore(1, 800);
+        Phone.menu(4);
+        Phone.waitState(1);
+        Phone.press(Phone.LEFT_SOFT);
+        Phone.waitMenu();
+    }
+
+    private static void startServer() throws Exception {
+        server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "stubs/ScoreServer.java", String.valueOf(port), users.getPath())
+            .redirectOutput(ProcessBuilder.Redirect.appendTo(new File("target/score-server.log"))).redirectErrorStream(true).start();
         Phone.waitFor("the score server", () -> {
             try {
                 get("/score/nothing");
@@ -42,12 +54,6 @@ public class RankTest {
                 return false;
             }
         });
-        Phone.start("SCORE-URL: " + url, "SCORE-GATEWAY: " + url);
-        Phone.screen.recordScore(1, 800);
-        Phone.menu(4);
-        Phone.waitState(1);
-        Phone.press(Phone.LEFT_SOFT);
-        Phone.waitMenu();
     }
 
     @AfterClass
@@ -111,6 +117,10 @@ public class RankTest {
         String[] user = savedUser();
         assertTrue(topList().contains("<Nick>com</Nick><Mobile>"));
 
+        // the stand-in restarts and still knows the phone's id
+        server.destroy();
+        server.waitFor();
+        startServer();
         Phone.press(Phone.RIGHT_SOFT);
         Phone.waitState(11);
         Phone.press(Phone.FIRE);
