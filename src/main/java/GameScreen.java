@@ -3092,7 +3092,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     int rowSpacing = GameData.levelTimes[0] + 4;
                     for (int row = 0; row < 3; ++row) {
                         GraphicsUtil.drawDigits(graphics, ImageBank.images[GameScreen.digitImageId], this.columnX[0], panelY + (lineHeight << 1) + rowSpacing * row, row + 1, 11, 14, false);
-                        if (this.rankRows.length > 3 * (row + 1)) {
+                        if (this.rankRows.length >= 3 * (row + 1)) {
                             if (this.rankRows[3 * row + 1].length() > 6) {
                                 drawText(graphics, this.rankRows[3 * row + 1].substring(7), this.columnX[1], panelY + (lineHeight << 1) + rowSpacing * row, 17, 0);
                             }

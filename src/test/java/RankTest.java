@@ -10,6 +10,7 @@ import java.net.ServerSocket;
 import java.net.URL;
 import java.util.Scanner;
 
+import javax.microedition.lcdui.Image;
 import javax.microedition.rms.RecordStore;
 
 import org.junit.After;
@@ -114,6 +115,15 @@ public class RankTest {
         String[] rows = (String[]) field("rankRows");
         assertEquals("com", rows[0]);
         assertEquals("800", rows[2]);
+        // the list's last row stands on the screen: its score in the digits' colour, in its row of the panel
+        Image shot = Image.createImage(240, 320);
+        Phone.screen.paint(shot.getGraphics());
+        int row = Math.min(rows.length / 3, 3) - 1;
+        int y = (320 - GameScreen.lineHeight * 6 >> 1) + (GameScreen.lineHeight << 1) + (GameData.levelTimes[0] + 4) * row + 6;
+        int[] painted = new int[1], digits = new int[1];
+        shot.getRGB(painted, 0, 1, ((int[]) field("columnX"))[2], y, 1, 1);
+        ImageBank.images[GameScreen.fontImages[1]].getRGB(digits, 0, 1, 0, 0, 1, 1);
+        assertEquals("score of row " + (row + 1), Integer.toHexString(digits[0]), Integer.toHexString(painted[0]));
         String[] user = savedUser();
         assertTrue(topList().contains("<Nick>com</Nick><Mobile>"));
 
