@@ -57,6 +57,7 @@ public class IceBlocksTest {
         Phone.press(Phone.FIRE);
         assertTrue(!Phone.messageActive());
         Phone.waitFor("the next level", () -> GameScreen2.vars[1] == 1);
+        Phone.frames(1); // the frame that set vars[1] raises the difficulty after it
         assertEquals(2, GameScreen.gameWorld.difficulty);
         assertEquals("the hook swings faster", 8, GameScreen2.vars[8]);
     }
