@@ -59,7 +59,7 @@ public final class ScoreClient implements Runnable
 		catch (Exception e){}
 		
 		if (gameId == null) {
-			if (errorLog == null) {
+			if (errorLog.length() == 0) {
 				errorLog = "error:201";
 			}
 			return;
@@ -85,7 +85,7 @@ public final class ScoreClient implements Runnable
 	{
 		String[] urls = new String[2]; 
 		urls[0]= baseUrl;
-		urls[1]="/score/updateranking.jsp?id="+userId+"&gameid="+gameId+"&score="+score+"&username="+username+"&base64="+base64+"&time="+time+"&md5="+md5;
+		urls[1]="/score/updateranking.jsp?id="+userId+"&gameid="+gameId+"&score="+score+"&username="+encode(username)+"&base64="+base64+"&time="+time+"&md5="+md5;
 		return urls;
 	}
 	
@@ -185,7 +185,7 @@ public final class ScoreClient implements Runnable
 	  int tagEnd = 0;
 	  int tagStart = 0;	
 	  String result = null;
-	  if(resp!=null && tag!=null){
+	  if(resp!=null && tag!=null && resp.indexOf("<"+tag+">")!=-1 && resp.indexOf("</"+tag+">")!=-1){
 		tagStart = resp.indexOf("<"+tag+">")+("<"+tag+">").length();
 	  	tagEnd = resp.indexOf("</"+tag+">");
 	  	result = resp.substring(tagStart, tagEnd).trim();
@@ -194,10 +194,26 @@ public final class ScoreClient implements Runnable
 	  return result;
 	  }
 	
+	// 查询参数按 UTF-8 百分号编码, 字母数字和 -_.* 原样保留
+	private static String encode(String text){
+		StringBuffer buf = new StringBuffer();
+		try{
+			byte[] bytes = text.getBytes("UTF-8");
+			for (int i=0;i<bytes.length;i++) {
+				int b = bytes[i] & 0xff;
+				if ((b>='a' && b<='z') || (b>='A' && b<='Z') || (b>='0' && b<='9') || "-_.*".indexOf(b)!=-1) buf.append((char)b);
+				else buf.append('%').append("0123456789ABCDEF".charAt(b>>4)).append("0123456789ABCDEF".charAt(b&15));
+			}
+		}
+		catch (IOException e){}
+		return buf.toString();
+	}
+	
 	private void submitScore(){
 		urls = buildUpdateRankingUrl(gameId, userId, new Integer(score), username, "0", Long.toString(timestamp), sign);
 		System.out.println("upScoreUrl=="+urls[0]+urls[1]);	
 		response = httpGet(urls[0], urls[1]);
+		if (!"0".equals(extractTag(response, "State"))) scoreStatus = -103;
 		System.out.println("get result=="+response);
 	}	
 	
@@ -211,7 +227,7 @@ public final class ScoreClient implements Runnable
 			urls = buildGetIdUrl(gameId);
 			response = httpGet(urls[0], urls[1]);	
 			state = extractTag(response, "State");
-			if (!state.equals("0"))
+			if (!"0".equals(state))
 			{  	
 				message = extractTag(response, "Message");
 				System.out.println("get userid from server lose "+message);
@@ -239,10 +255,14 @@ public final class ScoreClient implements Runnable
 			urls = buildChangeMobileUrl(gameId, userId, mobile, Long.toString(timestamp), sign);
 			System.out.println("setNum url=="+urls[0]+urls[1]);  
 			response = httpGet(urls[0], urls[1]);
-			savedMobile = mobile;
-			saveRecord();
-			mobileStatus = requestType_none;
-			System.out.println("update telephone number ok");
+			if ("0".equals(extractTag(response, "State")))
+			{
+				savedMobile = mobile;
+				saveRecord();
+				mobileStatus = requestType_none;
+				System.out.println("update telephone number ok");
+			}
+			else mobileStatus = -103;
 		}
 		else
 		System.out.println("this telephonenumber not need update");
@@ -351,15 +371,15 @@ public final class ScoreClient implements Runnable
 
 			posResults = indexesOf("<Nick>", response);
 			posResults2 = indexesOf("</Nick>", response);
-			for (int i=0;i<posResults.length;i++) topn[i*3+0] = response.substring(posResults[i]+"<Nick>".length(), posResults2[i]);
+			for (int i=0;i<posResults.length && i<n;i++) topn[i*3+0] = response.substring(posResults[i]+"<Nick>".length(), posResults2[i]);
 
 			posResults = indexesOf("<Mobile>", response);
 			posResults2 = indexesOf("</Mobile>", response);
-			for (int i=0;i<posResults.length;i++) topn[i*3+1] = response.substring(posResults[i]+"<Mobile>".length(), posResults2[i]);
+			for (int i=0;i<posResults.length && i<n;i++) topn[i*3+1] = response.substring(posResults[i]+"<Mobile>".length(), posResults2[i]);
 
 			posResults = indexesOf("<Score>", response);
 			posResults2 = indexesOf("</Score>", response);
-			for (int i=0;i<posResults.length;i++) topn[i*3+2] = response.substring(posResults[i]+"<Score>".length(), posResults2[i]);
+			for (int i=0;i<posResults.length && i<n;i++) topn[i*3+2] = response.substring(posResults[i]+"<Score>".length(), posResults2[i]);
 
 			posResults = indexesOf("<Ranking>", response);
 			posResults2 = indexesOf("</Ranking>", response);
@@ -408,7 +428,7 @@ public final class ScoreClient implements Runnable
 				    	step = 2;
 				    	c = null;
 				    	c = (HttpConnection)Connector.open(gateway+"/"+aQuery,Connector.READ,true);
-				    	c.setRequestProperty("X-Online-Host", aBaseUrl);
+				    	c.setRequestProperty("X-Online-Host", aBaseUrl.substring(aBaseUrl.indexOf("//") + 2));
 					    c.setRequestMethod(HttpConnection.GET);
 			            rc = c.getResponseCode();
 				    
@@ -417,7 +437,7 @@ public final class ScoreClient implements Runnable
 				           	c.close();
 				    		c=null;
 				    		c = (HttpConnection)Connector.open(gateway+"/"+aQuery,Connector.READ,true);
-				    		c.setRequestProperty("X-Online-Host", aBaseUrl);
+				    		c.setRequestProperty("X-Online-Host", aBaseUrl.substring(aBaseUrl.indexOf("//") + 2));
 						    c.setRequestMethod(HttpConnection.GET);
 				            rc = c.getResponseCode();	                               	
 				            }
