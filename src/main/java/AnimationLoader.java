@@ -1,5 +1,6 @@
 import java.io.DataInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 
 import javax.microedition.lcdui.Graphics;
 
@@ -173,11 +174,16 @@ public final class AnimationLoader {
 				animations[i] = new AnimationData(this, resourceKeys[i], null);
 				resourceName = GameData.spriteNames[indexOfType(resourceTypes[i])];
 				try {
-					input = new DataInputStream(getClass()
+					final InputStream stream = getClass()
 							.getResourceAsStream(
 									new StringBuffer(String
 											.valueOf(resourceName)).append(
-											".anj").toString()));
+											".anj").toString());
+					// 资源不存在时返回null而不抛出异常
+					if (stream == null) {
+						throw new IOException();
+					}
+					input = new DataInputStream(stream);
 				} catch (Exception exc) {
 					System.out
 							.println(new StringBuffer(
@@ -187,9 +193,10 @@ public final class AnimationLoader {
 				}
 				// 检查anj文件的版本标识
 				try {
-					if (input.readInt() != 1634349568) {
+					if (animations[i] != null && input.readInt() != 1634349568) {
 						System.out
 								.println("Animate version error.Please update your Animate.exe to version 1.60c.");
+						input.close();
 						return;
 					}
 				} catch (IOException exc) {

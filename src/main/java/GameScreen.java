@@ -2090,7 +2090,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     private void initAbout() {
-        if (GameScreen.nextState == -10) {
+        if (GameScreen.currentState == -10) {
             return;
         }
         GameScreen.dialog.setSize(208, 260);

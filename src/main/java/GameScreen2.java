@@ -354,7 +354,7 @@ public final class GameScreen2 {
         }
 
         if (loaded) {
-            if (GameScreen.frameTick % 8 << 2 == 0) {
+            if (GameScreen.frameTick % 8 >> 2 == 0) {
                 g.drawImage(ImageBank.images[GameScreen.pressImageId], 120, 291, 3);
             }
         } else {
@@ -1688,6 +1688,7 @@ public final class GameScreen2 {
                         if (menuIndex == 1) {
                             pendingState = 50 + GameScreen.savedChoice;
                             GameScreen.unlockedFlag = false;
+                            releaseResults();
                             break;
                         }
 
@@ -1696,6 +1697,7 @@ public final class GameScreen2 {
                         }
 
                         releaseLevelImages();
+                        releaseResults();
                         System.out.println(" 重新选关卡");
                     } else {
                         advanceMessage();

@@ -11,10 +11,13 @@ public final class RecordStorage {
         try {
             this.store = RecordStore.openRecordStore(name, true);
         }
-        catch (RecordStoreException ex) {}
+        catch (RecordStoreException ex) {
+            this.store = null;
+        }
         if (this.store == null) {
             return false;
         }
+        boolean saved = true;
         try {
             final int numRecords = this.store.getNumRecords();
             // pad the store with empty records until recordId exists
@@ -29,7 +32,9 @@ public final class RecordStorage {
                 }
             }
         }
-        catch (RecordStoreException ex) {}
+        catch (RecordStoreException ex) {
+            saved = false;
+        }
         try {
             if (this.store != null) {
                 this.store.closeRecordStore();
@@ -38,7 +43,7 @@ public final class RecordStorage {
         catch (RecordStoreException ex) {
             ex.printStackTrace();
         }
-        return true;
+        return saved;
     }
 
     public final byte[] readRecord(final String name, final int recordId) {
@@ -46,7 +51,9 @@ public final class RecordStorage {
         try {
             this.store = RecordStore.openRecordStore(name, false);
         }
-        catch (RecordStoreException ex) {}
+        catch (RecordStoreException ex) {
+            this.store = null;
+        }
         if (this.store == null) {
             return null;
         }

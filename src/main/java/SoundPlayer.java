@@ -27,6 +27,7 @@ public final class SoundPlayer implements PlayerListener {
             if (this.player != null) {
                 this.player.stop();
                 this.player.deallocate();
+                this.player.close();
             }
             this.setFormat(1);
             this.stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameData.indexTable[trackIndex]).append(".").append(this.fileExtension).toString());

@@ -187,8 +187,8 @@ public final class TextWrapper {
   // Splits the text into lines and pages; %n% forces a new line, %p% a new page
   private void layoutText() {
     boolean handled = false;
-    pageStarts = new int[textLength + 1];
-    segmentBounds = new int[textLength << 1];
+    pageStarts = new int[textLength + 2];
+    segmentBounds = new int[textLength + 1 << 1];
     cursor = 0;
     tokenLength = 0;
     tokenWidth = 0;

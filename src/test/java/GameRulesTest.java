@@ -38,6 +38,14 @@ public class GameRulesTest {
     }
 
     @Test
+    public void anAnjMissingFromThePackageIsLeftOutAndTheRestLoad() {
+        AnimationLoader loader = new AnimationLoader();
+        loader.load(2, new short[] { 14, 27 });
+        assertEquals("yazi_fei.anj is not in the package", null, ((Object[]) Phone.field(loader, "animations"))[0]);
+        assertEquals(2, loader.indexOfActionId(loader.indexOfResourceType((short) 27), 2));
+    }
+
+    @Test
     public void spritesCollideByTheirPartFiftyBoxes() {
         AnimationLoader loader = new AnimationLoader();
         loader.load(1, new short[] { 10 });

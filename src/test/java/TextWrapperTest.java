@@ -71,5 +71,9 @@ public class TextWrapperTest {
         assertEquals("three lines of ten, two lines a page", 2, wrapper(width, 2 * line - 2, thirty.substring(0, 30)).getPageCount());
         assertEquals(1, wrapper(width, 3 * line - 2, thirty.substring(0, 30)).getPageCount());
         assertEquals(3, wrapper(width, line - 2, thirty.substring(0, 30)).getPageCount());
+
+        Paper empty = new Paper();
+        wrapper(200, 100, "").paint(empty, 0, 0, 20, 0, true);
+        assertEquals("an empty text is one blank page", 0, empty.drawn.size());
     }
 }
