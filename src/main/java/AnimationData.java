@@ -4,7 +4,7 @@
  */
 public final class AnimationData {
 
-	private byte version;
+	private byte imageFileCount;
 
 	private int[] imageIds;
 
@@ -22,7 +22,7 @@ public final class AnimationData {
 
 	private short[] heights;
 
-	private short actionCount;
+	private short frameCount;
 
 	private byte[] frameOriginX;
 
@@ -40,17 +40,17 @@ public final class AnimationData {
 
 	private byte[] partCounts;
 
+	private byte[][] partIds;
+
 	private byte[][] partXs;
 
 	private byte[][] partYs;
 
-	private byte[][] partFlags;
+	private short[][] partWidths;
 
-	private short[][] partSrcXs;
+	private short[][] partHeights;
 
-	private short[][] partSrcYs;
-
-	private int actionEntryCount;
+	private int actionCount;
 
 	private short[] actionIds;
 
@@ -76,10 +76,10 @@ public final class AnimationData {
 		int i;
 		int j;
 		// 图片文件数目
-		version = (byte) AnimationLoader.getInputStream(loader).readByte();
-		imageIds = new int[version];
+		imageFileCount = AnimationLoader.getInputStream(loader).readByte();
+		imageIds = new int[imageFileCount];
 		// 图片资源路径
-		for (i = 0; i < version; ++i) {
+		for (i = 0; i < imageFileCount; ++i) {
 			imageIds[i] = ImageBank.register(AnimationLoader.readStringFrom(loader,
 					AnimationLoader.getInputStream(loader).readShort() - 3));
 		}
@@ -103,21 +103,21 @@ public final class AnimationData {
 					.readUnsignedByte();
 		}
 		// 读取frame数目：
-		actionCount = AnimationLoader.getInputStream(loader).readShort();
-		frameOriginX = new byte[actionCount];
-		frameOriginY = new byte[actionCount];
-		partCounts = new byte[actionCount];
-		partXs = new byte[actionCount][];
-		partYs = new byte[actionCount][];
-		partFlags = new byte[actionCount][];
-		partSrcXs = new short[actionCount][];
-		partSrcYs = new short[actionCount][];
-		frameSpriteCounts = new byte[actionCount];
-		spriteImages = new byte[actionCount][];
-		spriteXs = new byte[actionCount][];
-		spriteYs = new byte[actionCount][];
-		spriteFlags = new byte[actionCount][];
-		for (i = 0; i < actionCount; ++i) {
+		frameCount = AnimationLoader.getInputStream(loader).readShort();
+		frameOriginX = new byte[frameCount];
+		frameOriginY = new byte[frameCount];
+		partCounts = new byte[frameCount];
+		partIds = new byte[frameCount][];
+		partXs = new byte[frameCount][];
+		partYs = new byte[frameCount][];
+		partWidths = new short[frameCount][];
+		partHeights = new short[frameCount][];
+		frameSpriteCounts = new byte[frameCount];
+		spriteImages = new byte[frameCount][];
+		spriteXs = new byte[frameCount][];
+		spriteYs = new byte[frameCount][];
+		spriteFlags = new byte[frameCount][];
+		for (i = 0; i < frameCount; ++i) {
 			// Frame X轴,Y轴基点
 			frameOriginX[i] = AnimationLoader.getInputStream(loader).readByte();
 			frameOriginY[i] = AnimationLoader.getInputStream(loader).readByte();
@@ -125,21 +125,21 @@ public final class AnimationData {
 			partCounts[i] = AnimationLoader.getInputStream(loader).readByte();
 			// 当前帧的parts
 			if (partCounts[i] > 0) {
+				partIds[i] = new byte[partCounts[i]];
 				partXs[i] = new byte[partCounts[i]];
 				partYs[i] = new byte[partCounts[i]];
-				partFlags[i] = new byte[partCounts[i]];
-				partSrcXs[i] = new short[partCounts[i]];
-				partSrcYs[i] = new short[partCounts[i]];
+				partWidths[i] = new short[partCounts[i]];
+				partHeights[i] = new short[partCounts[i]];
 				for (j = 0; j < partCounts[i]; ++j) {
+					partIds[i][j] = AnimationLoader.getInputStream(loader)
+							.readByte();
 					partXs[i][j] = AnimationLoader.getInputStream(loader)
 							.readByte();
 					partYs[i][j] = AnimationLoader.getInputStream(loader)
 							.readByte();
-					partFlags[i][j] = AnimationLoader.getInputStream(loader)
-							.readByte();
-					partSrcXs[i][j] = (short) AnimationLoader.getInputStream(
+					partWidths[i][j] = (short) AnimationLoader.getInputStream(
 							loader).readUnsignedByte();
-					partSrcYs[i][j] = (short) AnimationLoader.getInputStream(
+					partHeights[i][j] = (short) AnimationLoader.getInputStream(
 							loader).readUnsignedByte();
 				}
 			}
@@ -162,29 +162,29 @@ public final class AnimationData {
 						.readByte();
 			}
 		}
-		actionEntryCount = AnimationLoader.getInputStream(loader).readByte();
-		actionIds = new short[actionEntryCount];
-		actionFrameCounts = new short[actionEntryCount];
-		frameTimes = new short[actionEntryCount][];
-		frameIndexTables = new short[actionEntryCount][];
-		for (i = 0; i < actionEntryCount; ++i) {
-			actionIds[i] = (short) AnimationLoader.getInputStream(loader)
+		actionCount = AnimationLoader.getInputStream(loader).readByte();
+		actionIds = new short[actionCount];
+		actionFrameCounts = new short[actionCount];
+		frameTimes = new short[actionCount][];
+		frameIndexTables = new short[actionCount][];
+		for (i = 0; i < actionCount; ++i) {
+			actionIds[i] = AnimationLoader.getInputStream(loader)
 					.readShort();
-			actionFrameCounts[i] = (short) AnimationLoader.getInputStream(
+			actionFrameCounts[i] = AnimationLoader.getInputStream(
 					loader).readShort();
 			frameTimes[i] = new short[actionFrameCounts[i]];
 			frameIndexTables[i] = new short[actionFrameCounts[i]];
 			for (j = 0; j < actionFrameCounts[i]; ++j) {
-				frameTimes[i][j] = (short) AnimationLoader.getInputStream(
+				frameTimes[i][j] = AnimationLoader.getInputStream(
 						loader).readShort();
-				frameIndexTables[i][j] = (short) AnimationLoader.getInputStream(
+				frameIndexTables[i][j] = AnimationLoader.getInputStream(
 						loader).readShort();
 			}
 		}
 	}
 
-	public static byte getVersion(final AnimationData db) {
-		return db.version;
+	public static byte getImageFileCount(final AnimationData db) {
+		return db.imageFileCount;
 	}
 
 	public static int[] getImageIds(final AnimationData db) {
@@ -205,14 +205,14 @@ public final class AnimationData {
 	}
 
 	public static int getActionCount(final AnimationData db) {
-		return db.actionEntryCount;
+		return db.actionCount;
 	}
 
 	public static short[] getActionFrameCounts(final AnimationData db) {
 		return db.actionFrameCounts;
 	}
 
-	public static byte[] getFrameSubCounts(final AnimationData db) {
+	public static byte[] getPartCounts(final AnimationData db) {
 		return db.partCounts;
 	}
 
@@ -220,28 +220,28 @@ public final class AnimationData {
 		return db.frameIndexTables;
 	}
 
-	public static byte[][] getPartXs(final AnimationData db) {
-		return db.partXs;
+	public static byte[][] getPartIds(final AnimationData db) {
+		return db.partIds;
 	}
 
-	public static byte[][] getPartYs(final AnimationData db) {
-		return db.partYs;
+	public static byte[][] getPartXs(final AnimationData db) {
+		return db.partXs;
 	}
 
 	public static byte[] getFrameOriginX(final AnimationData db) {
 		return db.frameOriginX;
 	}
 
-	public static short[][] getPartSrcXs(final AnimationData db) {
-		return db.partSrcXs;
+	public static short[][] getPartWidths(final AnimationData db) {
+		return db.partWidths;
 	}
 
-	public static byte[][] getPartFlags(final AnimationData db) {
-		return db.partFlags;
+	public static byte[][] getPartYs(final AnimationData db) {
+		return db.partYs;
 	}
 
-	public static short[][] getPartSrcYs(final AnimationData db) {
-		return db.partSrcYs;
+	public static short[][] getPartHeights(final AnimationData db) {
+		return db.partHeights;
 	}
 
 	public static short[][] getFrameTimes(final AnimationData db) {

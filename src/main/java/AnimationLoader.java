@@ -34,9 +34,9 @@ public final class AnimationLoader {
 
 	private int frameIndex;
 
-	private int partIndex;
+	private int clipIndex;
 
-	private int partTotal;
+	private int spriteTotal;
 
 	private int imageIndex;
 
@@ -72,7 +72,7 @@ public final class AnimationLoader {
 				}
 				// 如果不存在要加载的文件列表中,则释放该动画的图片资源
 				if (!inType) {
-					for (j = AnimationData.getVersion(animations[i]) - 1; j >= 0; --j) {
+					for (j = AnimationData.getImageFileCount(animations[i]) - 1; j >= 0; --j) {
 						ImageBank.release(AnimationData.getImageIds(animations[i])[j]);
 					}
 				}
@@ -256,33 +256,33 @@ public final class AnimationLoader {
 
 	public final int getPartX(final int animindex, final int actindex,
 			final int frameindex, final int partindex) {
-		return AnimationData.getPartYs(animations[animindex])[AnimationData
+		return AnimationData.getPartXs(animations[animindex])[AnimationData
 				.getFrameIndexTables(animations[animindex])[actindex][frameindex]][partindex]
 				+ AnimationData.getFrameOriginX(animations[animindex])[AnimationData
 						.getFrameIndexTables(animations[animindex])[actindex][frameindex]]
-				- (AnimationData.getPartSrcXs(animations[animindex])[AnimationData
+				- (AnimationData.getPartWidths(animations[animindex])[AnimationData
 						.getFrameIndexTables(animations[animindex])[actindex][frameindex]][partindex] >> 1);
 	}
 
 	public final int getPartY(final int animindex, final int actindex,
 			final int frameindex, final int partindex) {
-		return AnimationData.getPartFlags(animations[animindex])[AnimationData
+		return AnimationData.getPartYs(animations[animindex])[AnimationData
 				.getFrameIndexTables(animations[animindex])[actindex][frameindex]][partindex]
 				+ AnimationData.getFrameOriginY(animations[animindex])[AnimationData
 						.getFrameIndexTables(animations[animindex])[actindex][frameindex]]
-				- (AnimationData.getPartSrcYs(animations[animindex])[AnimationData
+				- (AnimationData.getPartHeights(animations[animindex])[AnimationData
 						.getFrameIndexTables(animations[animindex])[actindex][frameindex]][partindex] >> 1);
 	}
 
-	public final short getPartSrcX(final int animindex, final int actindex,
+	public final short getPartWidth(final int animindex, final int actindex,
 			final int frameindex, final int partindex) {
-		return AnimationData.getPartSrcXs(animations[animindex])[AnimationData
+		return AnimationData.getPartWidths(animations[animindex])[AnimationData
 				.getFrameIndexTables(animations[animindex])[actindex][frameindex]][partindex];
 	}
 
-	public final short getPartSrcY(final int animindex, final int actindex,
+	public final short getPartHeight(final int animindex, final int actindex,
 			final int frameindex, final int partindex) {
-		return AnimationData.getPartSrcYs(animations[animindex])[AnimationData
+		return AnimationData.getPartHeights(animations[animindex])[AnimationData
 				.getFrameIndexTables(animations[animindex])[actindex][frameindex]][partindex];
 	}
 
@@ -298,27 +298,27 @@ public final class AnimationLoader {
 		return (short) (i - 1);
 	}
 
-	public final int indexOfSpriteImage(final int animindex,
-			final int actindex, final int frameindex, final int imageid) {
-		if (AnimationData.getFrameSubCounts(animations[animindex])[AnimationData
+	public final int indexOfPart(final int animindex,
+			final int actindex, final int frameindex, final int partId) {
+		if (AnimationData.getPartCounts(animations[animindex])[AnimationData
 				.getFrameIndexTables(animations[animindex])[actindex][frameindex]] == 0) {
 			return -1;
 		}
 		int i = 0;
 		do {
-			if (imageid == AnimationData.getPartXs(animations[animindex])[AnimationData
+			if (partId == AnimationData.getPartIds(animations[animindex])[AnimationData
 					.getFrameIndexTables(animations[animindex])[actindex][frameindex]][i]) {
 				return i;
 			}
 			++i;
 		} while (i != AnimationData
-				.getFrameSubCounts(animations[animindex])[AnimationData
+				.getPartCounts(animations[animindex])[AnimationData
 						.getFrameIndexTables(animations[animindex])[actindex][frameindex]]);
 		return -1;
 	}
 
-	public final void drawAction(final Graphics graphics, final int xx,
-			final int yy, final int animindex, final int actindex,
+	public final void drawAction(final Graphics graphics, final int x,
+			final int y, final int animindex, final int actindex,
 			int frameindex) {
 		if (frameindex >= AnimationData
 				.getActionFrameCounts(animations[animindex])[actindex]) {
@@ -337,18 +337,18 @@ public final class AnimationLoader {
 			frameindex = 0;
 		}
 		frameIndex = AnimationData.getFrameIndexTables(animations[animindex])[actindex][frameindex];
-		partTotal = AnimationData.getFrameSpriteCounts(animations[animindex])[frameIndex];
-		for (int i = 0; i < partTotal; ++i) {
-			partIndex = AnimationData.getSpriteImages(animations[animindex])[frameIndex][i];
-			if (partIndex < 0) {
-				partIndex += 256;
+		spriteTotal = AnimationData.getFrameSpriteCounts(animations[animindex])[frameIndex];
+		for (int i = 0; i < spriteTotal; ++i) {
+			clipIndex = AnimationData.getSpriteImages(animations[animindex])[frameIndex][i];
+			if (clipIndex < 0) {
+				clipIndex += 256;
 			}
 			imageIndex = AnimationData.getImageIds(animations[animindex])[AnimationData
-					.getImageTable(animations[animindex])[partIndex]];
-			drawX = xx
+					.getImageTable(animations[animindex])[clipIndex]];
+			drawX = x
 					+ AnimationData.getFrameOriginX(animations[animindex])[frameIndex]
 					+ AnimationData.getSpriteXs(animations[animindex])[frameIndex][i];
-			drawY = yy
+			drawY = y
 					+ AnimationData.getFrameOriginY(animations[animindex])[frameIndex]
 					+ AnimationData.getSpriteYs(animations[animindex])[frameIndex][i];
 			int type = 0;
@@ -363,13 +363,13 @@ public final class AnimationLoader {
 						.setClip(
 								drawX,
 								drawY,
-								AnimationData.getWidths(animations[animindex])[partIndex],
-								AnimationData.getHeights(animations[animindex])[partIndex]);
+								AnimationData.getWidths(animations[animindex])[clipIndex],
+								AnimationData.getHeights(animations[animindex])[clipIndex]);
 				graphics.drawRegion(ImageBank.images[imageIndex],
-						AnimationData.getSrcXs(animations[animindex])[partIndex],
-						AnimationData.getSrcYs(animations[animindex])[partIndex],
-						AnimationData.getWidths(animations[animindex])[partIndex],
-						AnimationData.getHeights(animations[animindex])[partIndex],
+						AnimationData.getSrcXs(animations[animindex])[clipIndex],
+						AnimationData.getSrcYs(animations[animindex])[clipIndex],
+						AnimationData.getWidths(animations[animindex])[clipIndex],
+						AnimationData.getHeights(animations[animindex])[clipIndex],
 						type, drawX, drawY, 0x14);
 			}
 		}

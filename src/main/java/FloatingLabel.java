@@ -15,39 +15,36 @@ public final class FloatingLabel {
 
   private int                imageIndex;
 
-  private byte               colorIndex;
+  private int                animIndex;
 
-  private int                startValue;
+  private int                actionIndex;
 
-  private int                endValue;
+  private int                frameCount;
 
-  private int                stepCount;
+  private short              frameTime;
 
-  private short              step;
-
-  private short              progress;
+  private short              frame;
 
   public FloatingLabel(AnimationLoader renderer, GameScreen2 screen) {
     this.renderer = renderer;
   }
 
-  public final void showText(int value, int x, int y, int imageIndex, int color) {
+  public final void showText(int value, int x, int y, int imageIndex, int duration) {
     kind = 5 ;
     label = (new StringBuffer()).append(value).toString();
     this.x = x;
     this.y = y;
     this.imageIndex = imageIndex;
-    colorIndex = (byte) color;
-    lifeFrames = colorIndex;
+    lifeFrames = (byte) duration;
   }
 
   public final void showSprite(short spriteId, int actionId, int x, int y) {
-    kind = (byte) 4;
-    startValue = renderer.indexOfResourceType(spriteId);
-    endValue = renderer.indexOfActionId(startValue, actionId);
-    stepCount = renderer.getActionFrameCount(startValue, endValue);
-    step = 0;
-    progress = 0;
+    kind = 4;
+    animIndex = renderer.indexOfResourceType(spriteId);
+    actionIndex = renderer.indexOfActionId(animIndex, actionId);
+    frameCount = renderer.getActionFrameCount(animIndex, actionIndex);
+    frameTime = 0;
+    frame = 0;
     this.x = x;
     this.y = y;
   }
@@ -67,9 +64,9 @@ public final class FloatingLabel {
         return;
       }
     } else if(kind == 4) {
-      step++;
-      progress = (short) renderer.getFrameAtTime(startValue, endValue, step);
-      if(progress < stepCount - 1)
+      frameTime++;
+      frame = renderer.getFrameAtTime(animIndex, actionIndex, frameTime);
+      if(frame < frameCount - 1)
         return;
     } else {
       lifeFrames--;
@@ -114,10 +111,10 @@ public final class FloatingLabel {
       }
     else if(kind == 4 )
       if(x == 0 && y == 0)
-        renderer.drawAction(graphics, x, y, startValue, endValue,
-            progress);
+        renderer.drawAction(graphics, x, y, animIndex, actionIndex,
+            frame);
       else
         renderer.drawAction(graphics, x - cameraX, y - cameraY,
-            startValue, endValue, progress);
+            animIndex, actionIndex, frame);
   }
 }

@@ -439,9 +439,9 @@ public final class GameScreen2 {
         for (i = 1; i < spriteCount; ++i) {
             if (sprites[i].actionState != 0) {
                 sprites[i].paint(g, 0, 0);
-                if (sprites[i].currentAction != 0) {
+                if (sprites[i].bonusType != 0) {
                     AnimationLoader.applyClipRect(g, sprites[i].posX + 8, sprites[i].posY - 12, 32, 24);
-                    g.drawImage(ImageBank.images[imageIds[1]], sprites[i].posX + 8 - 32 * (sprites[i].currentAction - 1), sprites[i].posY - 12, 20);
+                    g.drawImage(ImageBank.images[imageIds[1]], sprites[i].posX + 8 - 32 * (sprites[i].bonusType - 1), sprites[i].posY - 12, 20);
                 }
             }
         }
@@ -523,17 +523,17 @@ public final class GameScreen2 {
                 if (GameScreen.frameTick % (5 + difficulty * 10) == 0) {
                     for (int attempt = 0; attempt < 5; ++attempt) {
                         short spriteId;
-                        int stateAux;
+                        int speed;
                         if (GraphicsUtil.randomInt(100) < 60 + difficulty * 10) {
                             spriteId = (short) spawnTable[1][0];
-                            stateAux = 6;
+                            speed = 6;
                         } else {
                             spriteId = (short) spawnTable[1][1];
-                            stateAux = 13;
+                            speed = 13;
                         }
 
                         int slot;
-                        if ((slot = spawnSprite(-1, spriteId, 3, 4, 240 + GraphicsUtil.randomInt(100) + 40, 126 + GraphicsUtil.randomInt(7) * 24, 9, stateAux, 0, 0, 9)) <= -1) {
+                        if ((slot = spawnSprite(-1, spriteId, 3, 4, 240 + GraphicsUtil.randomInt(100) + 40, 126 + GraphicsUtil.randomInt(7) * 24, 9, speed, 0, 0, 9)) <= -1) {
                             break;
                         }
                         if (findOverlap(slot, sprites, new int[]{spriteId}) <= -1) {
@@ -547,17 +547,17 @@ public final class GameScreen2 {
                 if (GameScreen.frameTick % (20 + difficulty * 10) == 0) {
                     for (int attempt = 0; attempt < 3; ++attempt) {
                         short spriteId;
-                        int stateAux;
+                        int speed;
                         if (GraphicsUtil.randomInt(100) < 60 + difficulty * 10) {
                             spriteId = (short) spawnTable[1][0];
-                            stateAux = 6;
+                            speed = 6;
                         } else {
                             spriteId = (short) spawnTable[1][1];
-                            stateAux = 13;
+                            speed = 13;
                         }
 
                         int slot;
-                        if ((slot = spawnSprite(-1, spriteId, 3, 4, 240 + GraphicsUtil.randomInt(100) + 40, 126 + GraphicsUtil.randomInt(7) * 24, 9, stateAux, 0, 0, 9)) <= -1) {
+                        if ((slot = spawnSprite(-1, spriteId, 3, 4, 240 + GraphicsUtil.randomInt(100) + 40, 126 + GraphicsUtil.randomInt(7) * 24, 9, speed, 0, 0, 9)) <= -1) {
                             break;
                         }
                         if (findOverlap(slot, sprites, new int[]{spriteId}) <= -1) {
@@ -572,10 +572,10 @@ public final class GameScreen2 {
             updateSprites();
             moveSprites(true);
             if (vars[0] != 0) {
-                if (vars[1] > -sprites[0].state2) {
+                if (vars[1] > -sprites[0].speed) {
                     vars[1]--;
                 }
-            } else if (vars[1] < sprites[0].state2) {
+            } else if (vars[1] < sprites[0].speed) {
                 vars[1]++;
             }
 
@@ -833,9 +833,9 @@ public final class GameScreen2 {
                         for (int i = 2; i < sprites.length; ++i) {
                             if (sprites[i].spriteId >= 10 && sprites[i].spriteId <= 12 && sprites[i].actionState != 0) {
                                 if (vars[0] > 0) {
-                                    sprites[i].subState = 1;
+                                    sprites[i].facing = 1;
                                 } else {
-                                    sprites[i].subState = 3;
+                                    sprites[i].facing = 3;
                                 }
 
                                 setSpriteState(i, (byte) 3);
@@ -874,8 +874,8 @@ public final class GameScreen2 {
                     if (sprites[i].actionState != 0 && sprites[i].spriteId >= 10 && sprites[i].spriteId <= 12) {
                         allFallen = false;
                         if (sprites[i].actionState != 7) {
-                            if (sprites[i].state2 < 18) {
-                                ++sprites[i].state2;
+                            if (sprites[i].speed < 18) {
+                                ++sprites[i].speed;
                             }
 
                             if (vars[0] > 0) {
@@ -884,9 +884,9 @@ public final class GameScreen2 {
                                 sprites[i].posX = sprites[i].posX - 3;
                             }
 
-                            sprites[i].posY += sprites[i].state2;
+                            sprites[i].posY += sprites[i].speed;
                             if (sprites[i].posY > 305) {
-                                sprites[i].subState = 1;
+                                sprites[i].facing = 1;
                                 setSpriteState(i, (byte) 7);
                             }
                         }
@@ -899,7 +899,7 @@ public final class GameScreen2 {
             } else if (vars[1] == 5) {
                 if (sprites[vars[5]].actionState != 0) {
                     if (sprites[vars[5]].actionState != 7) {
-                        sprites[vars[5]].subState = 1;
+                        sprites[vars[5]].facing = 1;
                         setSpriteState(vars[5], (byte) 7);
                     }
                 } else {
@@ -1265,7 +1265,7 @@ public final class GameScreen2 {
                     advanceMessage();
                 } else if (inPlay && !levelComplete && sprites[2].actionState != 2 && sprites[0].actionState != 8 && vars[0] < 3) {
                     sprites[0].nextState = sprites[0].actionState;
-                    sprites[0].repeatCount = (byte) sprites[0].actionId;
+                    sprites[0].resumeAction = (byte) sprites[0].actionId;
                     setSpriteState(0, (byte) 8);
                 }
                 break;
@@ -1897,7 +1897,7 @@ public final class GameScreen2 {
         spriteTypeCount = spriteTypes.length;
     }
 
-    private static int spawnSprite(int index, int spriteId, int initState, int initActionId, int x, int y, int mode, int stateAux, int unused, int layer, int initAction) {
+    private static int spawnSprite(int index, int spriteId, int initState, int initActionId, int x, int y, int mode, int speed, int unused, int layer, int bonusType) {
         if (index == -1) {
             index = 0;
 
@@ -1917,46 +1917,46 @@ public final class GameScreen2 {
         sprites[index].initActionId = initActionId;
         sprites[index].initX = x;
         sprites[index].initY = y;
-        sprites[index].initStateAux = (byte) stateAux;
+        sprites[index].initSpeed = (byte) speed;
         sprites[index].initMode = (byte) mode;
         sprites[index].layer = (byte) layer;
-        sprites[index].initAction = initAction;
+        sprites[index].initBonusType = bonusType;
         int jitter = 0;
         switch (mode) {
             case 1:
-                sprites[index].anchorX = 120;
-                sprites[index].anchorY = 172;
+                sprites[index].targetX = 120;
+                sprites[index].targetY = 172;
                 break;
             case 2:
                 jitter = GraphicsUtil.randomInt(41) - 20;
             case 3:
                 if (x < 0) {
-                    sprites[index].anchorX = 270;
-                    sprites[index].anchorY = 320 - y - jitter;
+                    sprites[index].targetX = 270;
+                    sprites[index].targetY = 320 - y - jitter;
                 } else if (x > 240) {
-                    sprites[index].anchorX = -30;
-                    sprites[index].anchorY = 320 - y - jitter;
+                    sprites[index].targetX = -30;
+                    sprites[index].targetY = 320 - y - jitter;
                 } else if (y < 0) {
-                    sprites[index].anchorX = 240 - x - jitter;
-                    sprites[index].anchorY = 350;
+                    sprites[index].targetX = 240 - x - jitter;
+                    sprites[index].targetY = 350;
                 } else if (y > 320) {
-                    sprites[index].anchorX = 240 - x - jitter;
-                    sprites[index].anchorY = -30;
+                    sprites[index].targetX = 240 - x - jitter;
+                    sprites[index].targetY = -30;
                 } else {
-                    sprites[index].anchorX = -30;
-                    sprites[index].anchorY = -30;
+                    sprites[index].targetX = -30;
+                    sprites[index].targetY = -30;
                 }
                 break;
             case 4: {
                 int dx = sprites[0].posX - sprites[index].initX;
                 int dy = sprites[0].posY - sprites[index].initY;
                 int steps = Math.abs(240 / dx) + 1;
-                sprites[index].anchorX = sprites[index].initX + dx * steps;
-                sprites[index].anchorY = sprites[index].initY + dy * steps;
-                if (sprites[index].anchorX < 50 && sprites[index].anchorX > -32) {
-                    sprites[index].anchorX = -32;
-                } else if (sprites[index].anchorX > 190 && sprites[index].anchorX < 272) {
-                    sprites[index].anchorX = 272;
+                sprites[index].targetX = sprites[index].initX + dx * steps;
+                sprites[index].targetY = sprites[index].initY + dy * steps;
+                if (sprites[index].targetX < 50 && sprites[index].targetX > -32) {
+                    sprites[index].targetX = -32;
+                } else if (sprites[index].targetX > 190 && sprites[index].targetX < 272) {
+                    sprites[index].targetX = 272;
                 }
                 break;
             }
@@ -2008,7 +2008,7 @@ public final class GameScreen2 {
                     && GraphicsUtil.collides(sprites[i].getFrameBounds(50), sprites[index].getFrameBounds(50)) > 0) {
                 switch (GameScreen.savedChoice) {
                     case 2:
-                        if (sprites[i].currentAction > 2) {
+                        if (sprites[i].bonusType > 2) {
                             if (vars[4] < 1 && vars[5] < 1) {
                                 penalizeTime();
                             }
@@ -2016,10 +2016,10 @@ public final class GameScreen2 {
                         }
 
                         spawnEffect((short) 0, 2, sprites[i].posX + 10, sprites[i].posY);
-                        if (sprites[i].currentAction == 1) {
+                        if (sprites[i].bonusType == 1) {
                             vars[3] = 1000;
                             spawnEffect((short) 13, 2, sprites[i].posX + 10, sprites[i].posY - 8);
-                        } else if (sprites[i].currentAction == 2) {
+                        } else if (sprites[i].bonusType == 2) {
                             vars[5] = 100;
                         }
 
@@ -2065,42 +2065,42 @@ public final class GameScreen2 {
                     case 3:
                     case 4:
                     case 5:
-                        if (!stepToward(sprites[i], sprites[i].anchorX, sprites[i].anchorY, sprites[i].state2) && finish) {
+                        if (!stepToward(sprites[i], sprites[i].targetX, sprites[i].targetY, sprites[i].speed) && finish) {
                             sprites[i].actionState = 1;
                             sprites[i].setAction(1);
                             break;
                         }
                         continue;
                     case 6:
-                        sprites[i].posY -= sprites[i].state2;
+                        sprites[i].posY -= sprites[i].speed;
                         if (finish && sprites[i].posY < -30) {
                             sprites[i].actionState = 0;
                             break;
                         }
                         continue;
                     case 7:
-                        sprites[i].posX += sprites[i].state2;
+                        sprites[i].posX += sprites[i].speed;
                         if (finish && sprites[i].posX > 270) {
                             sprites[i].actionState = 0;
                             break;
                         }
                         continue;
                     case 8:
-                        sprites[i].posY += sprites[i].state2;
+                        sprites[i].posY += sprites[i].speed;
                         if (finish && sprites[i].posY > 350) {
                             sprites[i].actionState = 0;
                             break;
                         }
                         continue;
                     case 9:
-                        sprites[i].posX -= sprites[i].state2;
+                        sprites[i].posX -= sprites[i].speed;
                         if (finish && sprites[i].posX < -50) {
                             sprites[i].actionState = 0;
                             break;
                         }
                         continue;
                     case 10:
-                        sprites[i].posY += sprites[i].state2;
+                        sprites[i].posY += sprites[i].speed;
                         if (sprites[i].spriteId < 13) {
                             if (finish && sprites[i].posY > 308) {
                                 sprites[i].posY = 308;
@@ -2129,10 +2129,10 @@ public final class GameScreen2 {
         return count;
     }
 
-    private void spawnEffect(short effectId, int kind, int x, int y) {
+    private void spawnEffect(short effectId, int actionId, int x, int y) {
         for (int i = 0; i < particleCount; ++i) {
             if (particles[i].kind == 0) {
-                particles[i].showSprite(effectId, kind, x, y);
+                particles[i].showSprite(effectId, actionId, x, y);
                 return;
             }
         }
@@ -2652,7 +2652,7 @@ public final class GameScreen2 {
                 if (vars[0] > 0) {
                     if (vars[14] < thresholds[vars[0]]) {
                         vars[0]--;
-                        sprites[0].subState = (byte) vars[1];
+                        sprites[0].facing = (byte) vars[1];
                         setSpriteState(0, effectIds[vars[0]]);
                     }
                     return;
@@ -2674,7 +2674,7 @@ public final class GameScreen2 {
                     if (vars[0] > 0) {
                         if (vars[14] < thresholds[vars[0]]) {
                             vars[0]--;
-                            sprites[0].subState = (byte) vars[1];
+                            sprites[0].facing = (byte) vars[1];
                             setSpriteState(0, effectIds[vars[0]]);
                         }
                     } else {
@@ -2693,7 +2693,7 @@ public final class GameScreen2 {
                     }
 
                     if (vars[0] < thresholds.length && vars[14] > thresholds[vars[0]]) {
-                        sprites[0].subState = (byte) vars[1];
+                        sprites[0].facing = (byte) vars[1];
                         setSpriteState(0, effectIds[vars[0]]);
                         vars[0]++;
                     }
@@ -2714,7 +2714,7 @@ public final class GameScreen2 {
             if (sprites[player].actionState != 8) {
                 hitFlag = true;
                 sprites[player].nextState = sprites[player].actionState;
-                sprites[player].repeatCount = (byte) sprites[player].actionId;
+                sprites[player].resumeAction = (byte) sprites[player].actionId;
                 setSpriteState(player, (byte) 0);
                 setSpriteState(2, (byte) 2);
                 setSpriteState(2 + vars[16], (byte) 0);
@@ -2727,7 +2727,7 @@ public final class GameScreen2 {
 
     private static void setSpriteState(int index, byte state) {
         sprites[index].actionState = state;
-        byte facing = sprites[index].subState;
+        byte facing = sprites[index].facing;
         int action;
         if (state == 2) {
             action = 2;

@@ -9,12 +9,12 @@ public final class GraphicsUtil {
         return Math.abs((GameScreen.random.nextInt() + GameScreen.random.nextInt()) % n);
     }
 
-    public static byte collides(final int[] array, final int[] array2) {
-        if (array == null || array2 == null) {
+    public static byte collides(final int[] box, final int[] other) {
+        if (box == null || other == null) {
             return 0;
         }
-        if (Math.abs((array[0] - array2[0] << 1) + array[2] - array2[2]) < array[2] + array2[2]) {
-            if (Math.abs((array[1] - array2[1] << 1) + array[3] - array2[3]) < array[3] + array2[3]) {
+        if (Math.abs((box[0] - other[0] << 1) + box[2] - other[2]) < box[2] + other[2]) {
+            if (Math.abs((box[1] - other[1] << 1) + box[3] - other[3]) < box[3] + other[3]) {
                 return 1;
             }
         }

@@ -2,15 +2,15 @@ import javax.microedition.lcdui.Graphics;
 
 public final class Sprite {
     public AnimationLoader frameData;
-    private int sequenceIndex;
-    private int frameIndex;
+    private int animIndex;
+    private int actionIndex;
     private int effectIndex;
     private int effectSubIndex;
     private short effectTimer;
     public int effectLength;
     private short effectFrame;
-    public int anchorX;
-    public int anchorY;
+    public int targetX;
+    public int targetY;
     public int[] bounds;
     public boolean effectPlaying;
     public byte stateType;
@@ -18,66 +18,66 @@ public final class Sprite {
     public int posX;
     public int posY;
     public int yOffset;
-    public byte subState;
+    public byte facing;
     public short frameTick;
     public int frameCount;
     public short frameIndexCurrent;
     public int actionId;
     public short spriteId;
-    public int currentAction;
-    public int pendingAction;
+    public int bonusType;
+    public int pendingBonusType;
     public byte mode;
     public int initX;
     public int initY;
     public int initActionId;
-    public byte initSubState;
+    public byte initFacing;
     public byte initState;
-    public byte initStateAux;
+    public byte initSpeed;
     public byte initMode;
     public byte layer;
     public byte layerIndex;
     public short extra;
-    public int initAction;
+    public int initBonusType;
     public boolean waiting;
     public byte nextState;
-    public byte state2;
-    public byte repeatCount;
+    public byte speed;
+    public byte resumeAction;
 
     public Sprite(short idIndex) {
-        anchorX = -1000;
-        anchorY = -1000;
+        targetX = -1000;
+        targetY = -1000;
         effectPlaying = false;
         stateType = -1;
         actionState = 0;
         posX = -1;
         posY = -1;
         yOffset = 0;
-        subState = 0;
+        facing = 0;
         frameTick = 0;
         frameCount = 0;
         frameIndexCurrent = 0;
         actionId = 0;
         spriteId = 0;
-        currentAction = -1;
-        pendingAction = -1;
+        bonusType = -1;
+        pendingBonusType = -1;
         mode = 0;
         initX = -1;
         initY = -1;
         initActionId = -1;
-        initSubState = 2;
+        initFacing = 2;
         initState = 0;
-        initStateAux = 0;
+        initSpeed = 0;
         initMode = 0;
         layer = -1;
         layerIndex = -1;
         extra = 0;
-        initAction = -1;
+        initBonusType = -1;
         nextState = -1;
-        state2 = 0;
+        speed = 0;
         spriteId = idIndex;
         bounds = new int[4];
         waiting = false;
-        repeatCount = -1;
+        resumeAction = -1;
         nextState = -1;
         setStateType(idIndex);
     }
@@ -103,7 +103,7 @@ public final class Sprite {
         if (this.spriteId == -1) {
             return;
         }
-        this.sequenceIndex = frameData.indexOfResourceType(this.spriteId);
+        this.animIndex = frameData.indexOfResourceType(this.spriteId);
         this.restore();
     }
 
@@ -111,19 +111,19 @@ public final class Sprite {
         this.actionId = action;
         this.frameTick = 0;
         this.frameIndexCurrent = 0;
-        this.frameIndex = this.frameData.indexOfActionId(this.sequenceIndex, this.actionId);
-        this.frameCount = this.frameData.getActionFrameCount(this.sequenceIndex, this.frameIndex);
+        this.actionIndex = this.frameData.indexOfActionId(this.animIndex, this.actionId);
+        this.frameCount = this.frameData.getActionFrameCount(this.animIndex, this.actionIndex);
     }
 
     public final int[] getFrameBounds(final int partId) {
-        final int indexOfSpriteImage = this.frameData.indexOfSpriteImage(this.sequenceIndex, this.frameIndex, this.frameIndexCurrent, partId);
-        if (indexOfSpriteImage == -1) {
+        final int partIndex = this.frameData.indexOfPart(this.animIndex, this.actionIndex, this.frameIndexCurrent, partId);
+        if (partIndex == -1) {
             return null;
         }
-        this.bounds[0] = this.posX + this.frameData.getPartX(this.sequenceIndex, this.frameIndex, this.frameIndexCurrent, indexOfSpriteImage);
-        this.bounds[1] = this.posY + this.frameData.getPartY(this.sequenceIndex, this.frameIndex, this.frameIndexCurrent, indexOfSpriteImage);
-        this.bounds[2] = this.frameData.getPartSrcX(this.sequenceIndex, this.frameIndex, this.frameIndexCurrent, indexOfSpriteImage);
-        this.bounds[3] = this.frameData.getPartSrcY(this.sequenceIndex, this.frameIndex, this.frameIndexCurrent, indexOfSpriteImage);
+        this.bounds[0] = this.posX + this.frameData.getPartX(this.animIndex, this.actionIndex, this.frameIndexCurrent, partIndex);
+        this.bounds[1] = this.posY + this.frameData.getPartY(this.animIndex, this.actionIndex, this.frameIndexCurrent, partIndex);
+        this.bounds[2] = this.frameData.getPartWidth(this.animIndex, this.actionIndex, this.frameIndexCurrent, partIndex);
+        this.bounds[3] = this.frameData.getPartHeight(this.animIndex, this.actionIndex, this.frameIndexCurrent, partIndex);
         if (this.bounds[2] == 0 || this.bounds[3] == 0) {
             this.bounds[0] -= this.bounds[2] >> 1;
             this.bounds[1] -= this.bounds[3];
@@ -133,7 +133,7 @@ public final class Sprite {
 
     public final void paint(final Graphics graphics, final int offsetX, final int offsetY) {
         if (this.actionState != 0) {
-            this.frameData.drawAction(graphics, this.posX - offsetX, this.posY - this.yOffset - offsetY, this.sequenceIndex, this.frameIndex, this.frameIndexCurrent);
+            this.frameData.drawAction(graphics, this.posX - offsetX, this.posY - this.yOffset - offsetY, this.animIndex, this.actionIndex, this.frameIndexCurrent);
         }
         if (this.effectPlaying) {
             this.frameData.drawAction(graphics, this.posX - offsetX, this.posY - offsetY, this.effectIndex, this.effectSubIndex, this.effectFrame);
@@ -143,9 +143,9 @@ public final class Sprite {
     public final void setSpriteId(final short spriteId) {
         this.spriteId = spriteId;
         if (this.frameData != null) {
-            this.sequenceIndex = this.frameData.indexOfResourceType(spriteId);
-            this.frameIndex = this.frameData.indexOfActionId(this.sequenceIndex, this.actionId);
-            this.frameCount = this.frameData.getActionFrameCount(this.sequenceIndex, this.frameIndex);
+            this.animIndex = this.frameData.indexOfResourceType(spriteId);
+            this.actionIndex = this.frameData.indexOfActionId(this.animIndex, this.actionId);
+            this.frameCount = this.frameData.getActionFrameCount(this.animIndex, this.actionIndex);
         }
         this.setStateType(spriteId);
         this.yOffset = 0;
@@ -155,12 +155,12 @@ public final class Sprite {
         this.posX = this.initX;
         this.posY = this.initY;
         this.actionId = this.initActionId;
-        this.subState = this.initSubState;
+        this.facing = this.initFacing;
         this.actionState = this.initState;
-        this.state2 = this.initStateAux;
+        this.speed = this.initSpeed;
         this.mode = this.initMode;
-        this.pendingAction = this.initAction;
-        this.currentAction = this.pendingAction;
+        this.pendingBonusType = this.initBonusType;
+        this.bonusType = this.pendingBonusType;
         this.setAction(this.initActionId);
     }
 
@@ -176,12 +176,12 @@ public final class Sprite {
             }
         }
         ++this.frameTick;
-        this.frameIndexCurrent = this.frameData.getFrameAtTime(this.sequenceIndex, this.frameIndex, this.frameTick);
+        this.frameIndexCurrent = this.frameData.getFrameAtTime(this.animIndex, this.actionIndex, this.frameTick);
         if (this.frameIndexCurrent >= this.frameCount - 1) {
             if (GameScreen.savedChoice == 1) {
                 if (this.stateType == 0) {
                     if (this.actionState == 6) {
-                        if (this.subState == 3) {
+                        if (this.facing == 3) {
                             this.setAction(16);
                             this.actionState = 7;
                         } else {
@@ -191,7 +191,7 @@ public final class Sprite {
                     } else if (this.actionState == 7) {
                         GameScreen2.levelComplete = true;
                     } else if (this.actionState == 8) {
-                        this.setAction(this.repeatCount);
+                        this.setAction(this.resumeAction);
                         this.actionState = this.nextState;
                     }
                 } else if (this.stateType != 4 && this.actionState == 2) {
