@@ -87,7 +87,7 @@ public final class AnimationLoader {
 		animations = new AnimationData[resourceCount];
 		for (i = resourceCount - 1; i >= 0; --i) {
 			resourceTypes[i] = types[i];
-			resourceKeys[i] = GameData.spriteOffsets[indexOfType(types[i])];
+			resourceKeys[i] = GameData.spriteKeys[indexOfType(types[i])];
 		}
 		runtime = Runtime.getRuntime();
 		System.gc();

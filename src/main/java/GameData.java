@@ -1,16 +1,16 @@
 public final class GameData {
 
-  public static final int[] levelCounts = { 12, 11, 11 };
+  public static final int[] glyphWidths = { 12, 11, 11 };
 
-  public static final int[] levelTimes = { 13, 13, 13 };
+  public static final int[] glyphHeights = { 13, 13, 13 };
 
-  public static int[]       scoreTable = { 0, -1, -1 };
+  public static int[]       letterFrames = { 0, -1, -1 };
 
-  public static int[]       bonusTable = { 26, 0, 0 };
+  public static int[]       digitFrames = { 26, 0, 0 };
 
-  public static int[]       startTable = { 36, 10, 10 };
+  public static int[]       glyphFrames = { 36, 10, 10 };
 
-  public static final byte[][] frameSequences   = { { 6, 7, 8 }, { 4 }, { 3 },
+  public static final byte[][] effectTracks     = { { 6, 7, 8 }, { 4 }, { 3 },
       { 5 }, { 9, 10, 11 }, { 12, 13, 14 }          };
 
   public static final short[]  spriteIds        = { 0, 2, 3, 4, 5, 6, 7, 8, 9,
@@ -22,11 +22,11 @@ public final class GameData {
       "chudian", "leidian", "life", "girl", "yanwu", "paobuji", "npc_baba",
       "npc_mama", "npc_didi", "npc_meimei", "npc2"          };
 
-  public static final int[]    spriteOffsets    = { -1, -1, -1, -1, -1, -1,
+  public static final int[]    spriteKeys       = { -1, -1, -1, -1, -1, -1,
       -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1,
       -1, -1                                        };
 
-  public static final String[] wordNames        = { "word0", "word1", "word2" };
+  public static final String[] fontImageNames   = { "word0", "word1", "word2" };
 
   public static final String[] menuImageNames   = { "x01", "x03", "x06", "x04",
       "x02"                                         };
@@ -38,13 +38,13 @@ public final class GameData {
 
   public static final String[] loadingImageNames = { "load1", "load4" };
 
-  public static final int[]    posX             = { 68, 63 };
+  public static final int[]    labelWidths      = { 68, 63 };
 
-  public static final int[]    posY             = { 18, 14 };
+  public static final int[]    labelHeights     = { 18, 14 };
 
-  public static final int[]    widthTable       = { 143, 146 };
+  public static final int[]    itemWidths       = { 143, 146 };
 
-  public static final int[]    heightTable      = { 27, 36 };
+  public static final int[]    itemHeights      = { 27, 36 };
 
   public static final byte[][] attackTable      = {
       { 0, 0 },
@@ -54,20 +54,20 @@ public final class GameData {
       { 8, 4 },     { 9, -1 },
       { 10, -1 },   { 4, -1 }                      };
 
-  public static final short[][] damageTable = { { 2500, 1000, 250, 30 },
+  public static final short[][] levelUpScores = { { 2500, 1000, 250, 30 },
       { 4500, 2000, 1000, 300 }, { 3000, 1200, 300, 50 },
       { 4000, 1200, 400, 100 }, { 4000, 1200, 400, 100 },
       { 4000, 1200, 400, 100 }                      };
 
-  public static final short[][] defenseTable = { { 6000, 4500, 3000 },
+  public static final short[][] unlockScores = { { 6000, 4500, 3000 },
       { 8000, 7000, 6000 }, { 6000, 5000, 4000 }, { 8000, 7000, 6000 },
       { 400, 350, 300 }                             };
 
-  public static final byte[][] moveTable        = { { 1, 1, 1, 1, 1, 1, 1, 1 },
+  public static final byte[][] digitCounts      = { { 1, 1, 1, 1, 1, 1, 1, 1 },
       { 2, 1, 2, 1, 2, 1, 2, 1 }, { 3, 3, 3, 2, 3, 1, 3, 2 },
       { 3, 3, 3, 3, 4, 1, 4, 2 }, { 4, 4, 4, 4, 5, 1, 5, 2 } };
 
-  public static final byte[][] animTable        = { { 0, 1, 2, 4 }, { 0, 1, 2, 3 },
+  public static final byte[][] messageTable     = { { 0, 1, 2, 4 }, { 0, 1, 2, 3 },
       { 0, 1, 2, 7 }, { 0, 1, 2, 6 }, { 0, 1, 2, 5 }, { 9 }, { 10 }, { 11 },
       { 12 }, { 13 }, { 14 }                        };
 
@@ -75,7 +75,7 @@ public final class GameData {
   public static final byte[][] menuFrameTable   = { { 0, 0 }, { 1, 0 }, { 2, 0 },
       { 3, 0 }, { 4, 1 }, { 5, 2 }, { 6, 0 }, { 7, 3 }, { 8, 0 }, { 9, 0 }, { 10, 0 } };
 
-  public static final int[]    indexTable       = { 0, 2, 3, 4, 5, 6, 7, 8, 9,
+  public static final int[]    trackFiles       = { 0, 2, 3, 4, 5, 6, 7, 8, 9,
       10, 11, 12, 13, 14, 15                        };
 
 }

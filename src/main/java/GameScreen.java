@@ -768,7 +768,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (currentState != -10) {
             GameScreen.fontImages = new int[3];
             for (int idx = 2; idx >= 0; --idx) {
-                GameScreen.fontImages[idx] = ImageBank.register(GameData.wordNames[idx]);
+                GameScreen.fontImages[idx] = ImageBank.register(GameData.fontImageNames[idx]);
             }
             GameScreen.arrowImageId = ImageBank.register("icon2");
             GameScreen.uiImageId = ImageBank.register("ui");
@@ -1133,7 +1133,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         screen.animStep = rowLimit / this.animPhase << 2;
         GameScreen.scrollY = 320 - lineHeight - ((this.menuItemFrames.length - 1) * (lineHeight + GameScreen.dialogHalfWidth) + lineHeight) >> 1;
-        GameScreen.boardWidth = (320 - lineHeight - GameScreen.scrollY) / (GameData.heightTable[0] + GameScreen.dialogHalfWidth);
+        GameScreen.boardWidth = (320 - lineHeight - GameScreen.scrollY) / (GameData.itemHeights[0] + GameScreen.dialogHalfWidth);
     }
 
     private void paintMenu(Graphics graphics) {
@@ -1143,7 +1143,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else {
             this.drawBackground(graphics);
-            this.drawBand(graphics, GameScreen.scrollY - GameScreen.dialogHalfWidth, (GameScreen.dialogHalfWidth + GameData.heightTable[0]) * GameScreen.boardWidth + GameScreen.dialogHalfWidth);
+            this.drawBand(graphics, GameScreen.scrollY - GameScreen.dialogHalfWidth, (GameScreen.dialogHalfWidth + GameData.itemHeights[0]) * GameScreen.boardWidth + GameScreen.dialogHalfWidth);
         }
         int slot = 0;
         for (int limit = Math.min(this.firstVisible + GameScreen.boardWidth, this.menuItems.length), item = this.firstVisible; item < limit; ++item) {
@@ -1152,7 +1152,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 selected = true;
             }
             graphics.setClip(0, 0, 240, 320);
-            this.drawMenuItem(graphics, GameScreen.menuBgId1, GameScreen.menuBgId2, GameScreen.menuBgId3, GameScreen.itemOffsetX[item - this.firstVisible], GameScreen.scrollY + (item - this.firstVisible) * (GameScreen.dialogHalfWidth + GameData.heightTable[0]), this.menuItemFrames[item], selected);
+            this.drawMenuItem(graphics, GameScreen.menuBgId1, GameScreen.menuBgId2, GameScreen.menuBgId3, GameScreen.itemOffsetX[item - this.firstVisible], GameScreen.scrollY + (item - this.firstVisible) * (GameScreen.dialogHalfWidth + GameData.itemHeights[0]), this.menuItemFrames[item], selected);
         }
         if (this.subState == 1) {
             if (GameScreen.frameCounter >= 5) {
@@ -1375,7 +1375,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int idx = 0; idx < this.playerNames.length; ++idx) {
             this.playerNames[idx] = "";
         }
-        GameScreen.slideOffset = 240 - (GameData.levelCounts[0] + GameScreen.dialogHalfWidth) * this.nameDigits.length >> 1;
+        GameScreen.slideOffset = 240 - (GameData.glyphWidths[0] + GameScreen.dialogHalfWidth) * this.nameDigits.length >> 1;
         this.subState = 0;
     }
 
@@ -1416,11 +1416,11 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         if (this.subState == 0) {
             for (int idx = 0; idx < this.nameDigits.length; ++idx) {
-                drawText(graphics, new StringBuffer().append(StringTable.nameChars[this.nameDigits[idx]]).toString(), GameScreen.slideOffset + (GameData.levelCounts[0] + GameScreen.dialogHalfWidth) * idx + (GameData.levelCounts[0] >> 1), GameScreen.scrollY + (GameScreen.dialog.height >> 1) + lineHeight + GameScreen.textBaseline, 17, 0);
+                drawText(graphics, new StringBuffer().append(StringTable.nameChars[this.nameDigits[idx]]).toString(), GameScreen.slideOffset + (GameData.glyphWidths[0] + GameScreen.dialogHalfWidth) * idx + (GameData.glyphWidths[0] >> 1), GameScreen.scrollY + (GameScreen.dialog.height >> 1) + lineHeight + GameScreen.textBaseline, 17, 0);
             }
             if (GameScreen.frameTick % 2 == 0) {
                 graphics.setClip(0, 0, 240, 320);
-                graphics.fillRect(GameScreen.slideOffset + (GameData.levelCounts[0] + GameScreen.dialogHalfWidth) * this.digitCursor, GameScreen.scrollY + (GameScreen.dialog.height >> 1) + (lineHeight << 1), GameData.levelCounts[0], 1);
+                graphics.fillRect(GameScreen.slideOffset + (GameData.glyphWidths[0] + GameScreen.dialogHalfWidth) * this.digitCursor, GameScreen.scrollY + (GameScreen.dialog.height >> 1) + (lineHeight << 1), GameData.glyphWidths[0], 1);
             }
         }
         drawSoftKeyLabel(graphics, 2, 238, 318, (byte)1);
@@ -1645,7 +1645,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GraphicsUtil.drawScaledImage(drawer, image, boxX, boxY, boxW, boxH, frame, 5, this.animPhase);
             GameScreen.dialog.paint(graphics, 240 - GameScreen.dialog.width >> 2, GameScreen.dialogTop + lineHeight + GameScreen.textBaseline, 17, this.pageIndex, true);
             if (GameScreen.dialog.getPageCount() > 1) {
-                int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.levelTimes[0] >> 1), 17, 0);
+                int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.glyphHeights[0] >> 1), 17, 0);
                 drawNavArrow(graphics, 120 - (pageWidth >> 1) - 4 - 12, 305, 0, this.arrowTimers[0] > 0);
                 drawNavArrow(graphics, 120 + (pageWidth >> 1) + 4, 305, 2, this.arrowTimers[1] > 0);
             }
@@ -1798,7 +1798,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(0, 300, 240, 20);
         graphics.setColor(1554941);
         graphics.fillRect(0, 302, 240, 16);
-        int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.levelTimes[0] >> 1), 17, 0);
+        int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.glyphHeights[0] >> 1), 17, 0);
         drawNavArrow(graphics, 120 - (pageWidth >> 1) - 4 - 12, 305, 0, this.arrowTimers[0] > 0);
         drawNavArrow(graphics, 120 + (pageWidth >> 1) + 4, 305, 2, this.arrowTimers[1] > 0);
         drawSoftKeyLabel(graphics, 2, 238, 318, (byte)1);
@@ -2127,7 +2127,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.dialog.paint(graphics, 16, GameScreen.scrollY + GameScreen.textBaseline, 20, this.pageIndex, true);
         }
         if (GameScreen.dialog.getPageCount() > 1) {
-            int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.levelTimes[0] >> 1), 17, 0);
+            int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.glyphHeights[0] >> 1), 17, 0);
             drawNavArrow(graphics, 120 - (pageWidth >> 1) - 4 - 12, 305, 0, this.arrowTimers[0] > 0);
             drawNavArrow(graphics, 120 + (pageWidth >> 1) + 4, 305, 2, this.arrowTimers[1] > 0);
         }
@@ -2190,7 +2190,7 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.fillRect(0, 300, 240, 20);
         graphics.setColor(1554941);
         graphics.fillRect(0, 302, 240, 16);
-        int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.levelTimes[0] >> 1), 17, 0);
+        int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.glyphHeights[0] >> 1), 17, 0);
         drawNavArrow(graphics, 120 - (pageWidth >> 1) - 4 - 12, 305, 0, this.arrowTimers[0] > 0);
         drawNavArrow(graphics, 120 + (pageWidth >> 1) + 4, 305, 2, this.arrowTimers[1] > 0);
         drawSoftKeyLabel(graphics, 2, 238, 318, (byte)1);
@@ -2408,7 +2408,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
         }
         else if (this.subState == 1) {
-            int x = 320 - 10 * (GameData.levelTimes[0] + 4) >> 1;
+            int x = 320 - 10 * (GameData.glyphHeights[0] + 4) >> 1;
             this.drawBand(graphics, x - 4, lineHeight * 6 + 8);
             GameScreen.dialog.paint(graphics, 0, x + GameScreen.textBaseline, 17, -1, true);
         }
@@ -2789,7 +2789,7 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public final void unlockLevel(int level, int score) {
-        if (score >= GameData.defenseTable[level][2]) {
+        if (score >= GameData.unlockScores[level][2]) {
             int nextLevel = level + 1;
             if (this.openLevels[nextLevel] <= 0) {
                 this.openLevels[nextLevel] = 1;
@@ -2806,19 +2806,19 @@ public final class GameScreen extends Canvas implements Runnable {
         if (selected) {
             frameIdx = 1;
         }
-        int left = x - GameData.widthTable[frameIdx] >> 1;
+        int left = x - GameData.itemWidths[frameIdx] >> 1;
         int top = y;
         int offsetX = 0;
         if (selected) {
-            left -= GameData.widthTable[1] - GameData.widthTable[0] >> 1;
-            top -= GameData.heightTable[1] - GameData.heightTable[0] >> 1;
-            offsetX = GameData.posX[this.menuStyle];
+            left -= GameData.itemWidths[1] - GameData.itemWidths[0] >> 1;
+            top -= GameData.itemHeights[1] - GameData.itemHeights[0] >> 1;
+            offsetX = GameData.labelWidths[this.menuStyle];
         }
         drawFrameImage(graphics, left, top, bgId2, bgId3, (byte)frameIdx);
-        int innerX = GameData.widthTable[frameIdx] - GameData.posX[this.menuStyle] >> 1;
-        int innerY = GameData.heightTable[frameIdx] - GameData.posY[this.menuStyle] >> 1;
-        graphics.setClip(left + innerX, top + innerY, GameData.posX[this.menuStyle], GameData.posY[this.menuStyle]);
-        graphics.drawImage(ImageBank.images[bgId1], left + innerX - offsetX, top + innerY - GameData.posY[this.menuStyle] * frame, 20);
+        int innerX = GameData.itemWidths[frameIdx] - GameData.labelWidths[this.menuStyle] >> 1;
+        int innerY = GameData.itemHeights[frameIdx] - GameData.labelHeights[this.menuStyle] >> 1;
+        graphics.setClip(left + innerX, top + innerY, GameData.labelWidths[this.menuStyle], GameData.labelHeights[this.menuStyle]);
+        graphics.drawImage(ImageBank.images[bgId1], left + innerX - offsetX, top + innerY - GameData.labelHeights[this.menuStyle] * frame, 20);
     }
 
     private static void drawFrameImage(Graphics graphics, int x, int y, int normalId, int selectedId, byte frame) {
@@ -2918,63 +2918,63 @@ public final class GameScreen extends Canvas implements Runnable {
         int textWidth;
         if ((flags & 0x1) > 0) {
             anchorX = x;
-            textWidth = text.length() * GameData.levelCounts[fontIndex] >> 1;
+            textWidth = text.length() * GameData.glyphWidths[fontIndex] >> 1;
             drawX = anchorX - textWidth;
         }
         else if ((flags & 0x8) > 0) {
             anchorX = x;
-            textWidth = text.length() * GameData.levelCounts[fontIndex];
+            textWidth = text.length() * GameData.glyphWidths[fontIndex];
             drawX = anchorX - textWidth;
         }
         int anchorY;
         if ((flags & 0x2) > 0) {
-            anchorY = y - GameData.levelTimes[fontIndex] >> 1;
+            anchorY = y - GameData.glyphHeights[fontIndex] >> 1;
             drawY = anchorY;
         }
         else if ((flags & 0x20) > 0) {
-            anchorY = y - GameData.levelTimes[fontIndex];
+            anchorY = y - GameData.glyphHeights[fontIndex];
             drawY = anchorY;
         }
         String lower = text.toLowerCase();
         int count = 0;
         for (int pos = 0; pos < lower.length(); ++pos) {
             if ((lower.charAt(pos) >= 'a' && lower.charAt(pos) <= 'z') || (lower.charAt(pos) >= 'A' && lower.charAt(pos) <= 'Z')) {
-                if (GameData.scoreTable[fontIndex] > -1) {
+                if (GameData.letterFrames[fontIndex] > -1) {
                     int base;
                     char letter;
                     int origin;
                     if (lower.charAt(pos) >= 'a') {
-                        base = GameData.scoreTable[fontIndex];
+                        base = GameData.letterFrames[fontIndex];
                         letter = lower.charAt(pos);
                         origin = 97;
                     }
                     else {
-                        base = GameData.scoreTable[fontIndex];
+                        base = GameData.letterFrames[fontIndex];
                         letter = lower.charAt(pos);
                         origin = 65;
                     }
                     int frameNum = base + (letter - origin);
-                    graphics.setClip(drawX + GameData.levelCounts[fontIndex] * pos, drawY, GameData.levelCounts[fontIndex], GameData.levelTimes[fontIndex]);
-                    graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
+                    graphics.setClip(drawX + GameData.glyphWidths[fontIndex] * pos, drawY, GameData.glyphWidths[fontIndex], GameData.glyphHeights[fontIndex]);
+                    graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.glyphWidths[fontIndex] * (pos - frameNum), drawY, 20);
                     continue;
                 }
             }
-            else if (lower.charAt(pos) >= '0' && lower.charAt(pos) <= '9' && GameData.bonusTable[fontIndex] > -1) {
-                int frameNum = GameData.bonusTable[fontIndex] + (lower.charAt(pos) - '0');
-                graphics.setClip(drawX + GameData.levelCounts[fontIndex] * pos, drawY, GameData.levelCounts[fontIndex], GameData.levelTimes[fontIndex]);
-                graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
+            else if (lower.charAt(pos) >= '0' && lower.charAt(pos) <= '9' && GameData.digitFrames[fontIndex] > -1) {
+                int frameNum = GameData.digitFrames[fontIndex] + (lower.charAt(pos) - '0');
+                graphics.setClip(drawX + GameData.glyphWidths[fontIndex] * pos, drawY, GameData.glyphWidths[fontIndex], GameData.glyphHeights[fontIndex]);
+                graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.glyphWidths[fontIndex] * (pos - frameNum), drawY, 20);
                 continue;
             }
             for (int idx = 0; idx < StringTable.fontGlyphs[fontIndex].length; ++idx) {
                 if (StringTable.fontGlyphs[fontIndex][idx] == lower.charAt(pos)) {
-                    int frameNum = GameData.startTable[fontIndex] + idx;
-                    graphics.setClip(drawX + GameData.levelCounts[fontIndex] * pos, drawY, GameData.levelCounts[fontIndex], GameData.levelTimes[fontIndex]);
-                    graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.levelCounts[fontIndex] * (pos - frameNum), drawY, 20);
+                    int frameNum = GameData.glyphFrames[fontIndex] + idx;
+                    graphics.setClip(drawX + GameData.glyphWidths[fontIndex] * pos, drawY, GameData.glyphWidths[fontIndex], GameData.glyphHeights[fontIndex]);
+                    graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.glyphWidths[fontIndex] * (pos - frameNum), drawY, 20);
                     break;
                 }
             }
         }
-        return lower.length() * GameData.levelCounts[fontIndex];
+        return lower.length() * GameData.glyphWidths[fontIndex];
     }
 
     public static void drawLoadBar(Graphics graphics, int y, int value, int max) {
@@ -3040,7 +3040,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.rankTimer = 0;
         this.phoneSending = false;
         this.phoneInput = false;
-        this.phoneX = 240 - GameData.levelCounts[0] * 11 >> 1;
+        this.phoneX = 240 - GameData.glyphWidths[0] * 11 >> 1;
     }
 
     private void paintPhoneEntry(Graphics graphics) {
@@ -3055,7 +3055,7 @@ public final class GameScreen extends Canvas implements Runnable {
             graphics.setColor(16777215);
             GameScreen.dialog.paint(graphics, 0, panelY + 4, 17, -1, true);
             if (GameScreen.frameTick / 4 % 2 == 0) {
-                graphics.fillRect(this.phoneX + (this.phoneCursor - 1) * GameData.levelCounts[0], panelY + (panelH >> 1) + (lineHeight * 3 >> 1) + GameData.levelTimes[0], GameData.levelCounts[0], 1);
+                graphics.fillRect(this.phoneX + (this.phoneCursor - 1) * GameData.glyphWidths[0], panelY + (panelH >> 1) + (lineHeight * 3 >> 1) + GameData.glyphHeights[0], GameData.glyphWidths[0], 1);
             }
             drawText(graphics, this.phoneNumber, this.phoneX, panelY + (panelH >> 1) + (lineHeight * 3 >> 1), 20, 0);
         }
@@ -3089,7 +3089,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.drawString(StringTable.rankHeaders[3], this.columnX[1], panelY + lineHeight + GameScreen.textBaseline, 17);
                 graphics.drawString(StringTable.rankHeaders[2], this.columnX[2], panelY + lineHeight + GameScreen.textBaseline, 17);
                 if (this.rankRows != null) {
-                    int rowSpacing = GameData.levelTimes[0] + 4;
+                    int rowSpacing = GameData.glyphHeights[0] + 4;
                     for (int row = 0; row < 3; ++row) {
                         GraphicsUtil.drawDigits(graphics, ImageBank.images[GameScreen.digitImageId], this.columnX[0], panelY + (lineHeight << 1) + rowSpacing * row, row + 1, 11, 14, false);
                         if (this.rankRows.length >= 3 * (row + 1)) {

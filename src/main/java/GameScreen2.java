@@ -660,12 +660,12 @@ public final class GameScreen2 {
 
     private void enterPlayfield() {
         if (GameScreen.currentState != -10) {
-            GameScreen.soundSlots = new SoundPlayer[GameData.frameSequences[GameScreen.savedChoice].length];
-            GameScreen.soundSlotState = new byte[GameData.frameSequences[GameScreen.savedChoice].length];
+            GameScreen.soundSlots = new SoundPlayer[GameData.effectTracks[GameScreen.savedChoice].length];
+            GameScreen.soundSlotState = new byte[GameData.effectTracks[GameScreen.savedChoice].length];
 
             for (int i = 0; i < GameScreen.soundSlots.length; ++i) {
                 GameScreen.soundSlots[i] = new SoundPlayer();
-                GameScreen.soundSlots[i].loadTrack(GameData.frameSequences[GameScreen.savedChoice][i]);
+                GameScreen.soundSlots[i].loadTrack(GameData.effectTracks[GameScreen.savedChoice][i]);
                 GameScreen.soundSlotState[i] = 2;
             }
 
@@ -994,13 +994,13 @@ public final class GameScreen2 {
 
     private void enterNumberGame() {
         if (GameScreen.currentState != -10) {
-            GameScreen.soundSlots = new SoundPlayer[GameData.frameSequences[GameScreen.savedChoice].length];
-            GameScreen.soundSlotState = new byte[GameData.frameSequences[GameScreen.savedChoice].length];
+            GameScreen.soundSlots = new SoundPlayer[GameData.effectTracks[GameScreen.savedChoice].length];
+            GameScreen.soundSlotState = new byte[GameData.effectTracks[GameScreen.savedChoice].length];
 
             int i;
             for (i = 0; i < GameScreen.soundSlots.length; ++i) {
                 GameScreen.soundSlots[i] = new SoundPlayer();
-                GameScreen.soundSlots[i].loadTrack(GameData.frameSequences[GameScreen.savedChoice][i]);
+                GameScreen.soundSlots[i].loadTrack(GameData.effectTracks[GameScreen.savedChoice][i]);
                 GameScreen.soundSlotState[i] = 2;
             }
 
@@ -1040,7 +1040,7 @@ public final class GameScreen2 {
         int i;
         if (!messageActive && GameScreen.currentState == -7 && currentState == 54) {
             for (i = 0; i < 4; ++i) {
-                paintLabel(g, 120, 230 + i * (GameData.levelTimes[1] * 3 >> 1), i);
+                paintLabel(g, 120, 230 + i * (GameData.glyphHeights[1] * 3 >> 1), i);
             }
         }
 
@@ -1139,7 +1139,7 @@ public final class GameScreen2 {
             levelComplete = false;
             alertPending = false;
             hitFlag = false;
-            int baseX = 20 + 3 * GameData.levelCounts[0];
+            int baseX = 20 + 3 * GameData.glyphWidths[0];
             positions = new int[]{120, 232, 120, 269, 120, 232, baseX + 16, 9, baseX + 36, 9, baseX + 56, 9};
             int side = GraphicsUtil.randomInt(2);
             GameScreen.frameCounter = 0;
@@ -1608,8 +1608,8 @@ public final class GameScreen2 {
             for (int i = 0; i < 2; ++i) {
                 g.setClip(0, 0, 240, 320);
                 g.drawString("玩家" + (i + 1), 30, 50 + i * GameScreen.lineHeight + GameScreen.textBaseline, 20);
-                GameScreen.drawText(g, game.playerNames[i], 30 + GameScreen.font.stringWidth("玩家" + (i + 1)) + 6, 50 + i * GameScreen.lineHeight + (GameScreen.lineHeight - GameData.levelTimes[0] >> 1), 20, 0);
-                GameScreen.drawText(g, String.valueOf(playerScores[i]), 210, 50 + i * GameScreen.lineHeight + (GameScreen.lineHeight - GameData.levelTimes[1] >> 1), 24, 1);
+                GameScreen.drawText(g, game.playerNames[i], 30 + GameScreen.font.stringWidth("玩家" + (i + 1)) + 6, 50 + i * GameScreen.lineHeight + (GameScreen.lineHeight - GameData.glyphHeights[0] >> 1), 20, 0);
+                GameScreen.drawText(g, String.valueOf(playerScores[i]), 210, 50 + i * GameScreen.lineHeight + (GameScreen.lineHeight - GameData.glyphHeights[1] >> 1), 24, 1);
             }
 
             if (messageActive) {
@@ -2037,7 +2037,7 @@ public final class GameScreen2 {
         g.setClip(0, 0, 240, 320);
         if (!hideBar) {
             g.setClip(0, 0, 240, 320);
-            int barX = x + 6 + 12 + 3 * GameData.levelCounts[0];
+            int barX = x + 6 + 12 + 3 * GameData.glyphWidths[0];
             g.drawImage(ImageBank.images[barLeftId], barX, y, 20);
             if (percent > 0) {
                 g.drawImage(ImageBank.images[barIconId], barX + 3, y + 4, 20);
@@ -2196,25 +2196,25 @@ public final class GameScreen2 {
         boolean levelUp = false;
         switch (difficulty) {
             case 2:
-                if (vars[2] > GameData.damageTable[4][0]) {
+                if (vars[2] > GameData.levelUpScores[4][0]) {
                     difficulty = 1;
                     levelUp = true;
                 }
                 break;
             case 3:
-                if (vars[2] > GameData.damageTable[4][1]) {
+                if (vars[2] > GameData.levelUpScores[4][1]) {
                     difficulty = 2;
                     levelUp = true;
                 }
                 break;
             case 4:
-                if (vars[2] > GameData.damageTable[4][2]) {
+                if (vars[2] > GameData.levelUpScores[4][2]) {
                     difficulty = 3;
                     levelUp = true;
                 }
                 break;
             case 5:
-                if (vars[2] > GameData.damageTable[4][3]) {
+                if (vars[2] > GameData.levelUpScores[4][3]) {
                     difficulty = 4;
                     levelUp = true;
                 }
@@ -2319,7 +2319,7 @@ public final class GameScreen2 {
     }
 
     private void setFillCell(byte cell) {
-        valueGrid[cell] = buildProblem(cell, GameData.moveTable[vars[12]]);
+        valueGrid[cell] = buildProblem(cell, GameData.digitCounts[vars[12]]);
         originalValues[cell] = valueGrid[cell][3];
         valueLabels[cell] = formatEquation(valueGrid[cell]);
         filled[cell] = true;
@@ -2972,8 +2972,8 @@ public final class GameScreen2 {
     }
 
     private void setMessage(int level) {
-        int pick = GraphicsUtil.randomInt(GameData.animTable[level].length);
-        message = StringTable.messages[GameData.animTable[level][pick]];
+        int pick = GraphicsUtil.randomInt(GameData.messageTable[level].length);
+        message = StringTable.messages[GameData.messageTable[level][pick]];
         messageActive = true;
         game.pageIndex = 0;
         GameScreen.smallDialog.setSize(226, GameScreen.lineHeight << 1);
@@ -2983,7 +2983,7 @@ public final class GameScreen2 {
     }
 
     private void showMessage(byte messageId, int value) {
-        String text = StringTable.messages[GameData.animTable[messageId][0]];
+        String text = StringTable.messages[GameData.messageTable[messageId][0]];
         if (value > -1) {
             int mark = text.indexOf("#");
             if (messageId == 7) {

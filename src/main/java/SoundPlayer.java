@@ -30,7 +30,7 @@ public final class SoundPlayer implements PlayerListener {
                 this.player.close();
             }
             this.setFormat(1);
-            this.stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameData.indexTable[trackIndex]).append(".").append(this.fileExtension).toString());
+            this.stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameData.trackFiles[trackIndex]).append(".").append(this.fileExtension).toString());
             this.player = Manager.createPlayer(this.stream, new StringBuffer().append("audio/").append(this.mimeSubtype).toString());
             this.player.addPlayerListener(this);
             if (this.player.getState() == 100) {

@@ -65,7 +65,7 @@ public class GameRulesTest {
     public void theSumsOfEachOperationHaveTheirDigitsAndWholeAnswers() throws Exception {
         GameScreen.random = new Random(6);
         Class<?>[] types = { byte.class, byte[].class };
-        for (byte[] counts : GameData.moveTable) {
+        for (byte[] counts : GameData.digitCounts) {
             for (byte operation = 0; operation < 4; ++operation) {
                 for (int round = 0; round < 20; ++round) {
                     int[] sum = (int[]) call("buildProblem", types, operation, counts);

@@ -119,7 +119,7 @@ public class RankTest {
         Image shot = Image.createImage(240, 320);
         Phone.screen.paint(shot.getGraphics());
         int row = Math.min(rows.length / 3, 3) - 1;
-        int y = (320 - GameScreen.lineHeight * 6 >> 1) + (GameScreen.lineHeight << 1) + (GameData.levelTimes[0] + 4) * row + 6;
+        int y = (320 - GameScreen.lineHeight * 6 >> 1) + (GameScreen.lineHeight << 1) + (GameData.glyphHeights[0] + 4) * row + 6;
         int[] painted = new int[1], digits = new int[1];
         shot.getRGB(painted, 0, 1, ((int[]) field("columnX"))[2], y, 1, 1);
         ImageBank.images[GameScreen.fontImages[1]].getRGB(digits, 0, 1, 0, 0, 1, 1);

@@ -30,10 +30,10 @@ public class ScoreTableTest {
     public void aScoreReachingTheThresholdOpensTheNextGame() {
         Phone.screen.openLevels[2] = 0;
         GameScreen.unlockedFlag = false;
-        Phone.screen.unlockLevel(1, GameData.defenseTable[1][2] - 1);
+        Phone.screen.unlockLevel(1, GameData.unlockScores[1][2] - 1);
         assertEquals(0, Phone.screen.openLevels[2]);
         assertTrue(!GameScreen.unlockedFlag);
-        Phone.screen.unlockLevel(1, GameData.defenseTable[1][2]);
+        Phone.screen.unlockLevel(1, GameData.unlockScores[1][2]);
         assertEquals(1, Phone.screen.openLevels[2]);
         assertTrue(GameScreen.unlockedFlag);
     }
