@@ -27,7 +27,7 @@ public final class GameScreen2 {
     private String[] imageNames;
     private int[][] spawnTable;
     public int loadStep;
-    private int fontHeight;
+    private int imageLoadCount;
     private boolean loaded;
     private String message;
     private boolean messageActive;
@@ -48,7 +48,7 @@ public final class GameScreen2 {
     private int resultTextId;
     private final int[] slotLevels;
     private final int[] thresholds;
-    private final byte[] effectIds;
+    private final byte[] leanStates;
     public static boolean alertPending;
     private static boolean hitFlag;
     public int[] positions;
@@ -84,7 +84,7 @@ public final class GameScreen2 {
         menuDirection = false;
         slotLevels = new int[]{2, 2, 2, 3, 5, 5, 5};
         thresholds = new int[]{22, 42, 59, 73};
-        effectIds = new byte[]{2, 4, 5, 6};
+        leanStates = new byte[]{2, 4, 5, 6};
         this.game = game;
         if (loader == null) {
             loader = new AnimationLoader();
@@ -148,13 +148,13 @@ public final class GameScreen2 {
                     loadLevel();
                     break;
                 case 50:
-                    enterPlayfield();
+                    enterIceBlocks();
                     break;
                 case 51:
-                    enterSelect();
+                    enterBalance();
                     break;
                 case 52:
-                    enterRunState();
+                    enterDuck();
                     break;
                 case 53:
                     enterMemoryGame();
@@ -186,13 +186,13 @@ public final class GameScreen2 {
                 paintLoading(g);
                 break;
             case 50:
-                paintPlayfield(g);
+                paintIceBlocks(g);
                 break;
             case 51:
-                paintSelect(g);
+                paintBalance(g);
                 break;
             case 52:
-                paintRun(g);
+                paintDuck(g);
                 break;
             case 53:
                 paintMemory(g);
@@ -217,13 +217,13 @@ public final class GameScreen2 {
     private void paintStage(Graphics g, int stage) {
         switch (stage) {
             case 0:
-                paintPlayfield(g);
+                paintIceBlocks(g);
                 break;
             case 1:
-                paintSelect(g);
+                paintBalance(g);
                 break;
             case 2:
-                paintRun(g);
+                paintDuck(g);
                 break;
             case 3:
                 paintMemory(g);
@@ -241,13 +241,13 @@ public final class GameScreen2 {
             case 40:
                 return;
             case 50:
-                handlePlayfieldKey(key);
+                handleIceBlocksKey(key);
                 break;
             case 51:
-                handleSelectKey(key);
+                handleBalanceKey(key);
                 break;
             case 52:
-                handleRunKey(key);
+                handleDuckKey(key);
                 break;
             case 53:
                 handleMemoryKey(key);
@@ -259,7 +259,7 @@ public final class GameScreen2 {
                 handleResultKey(key);
                 break;
             case 57:
-                skipIntro(key);
+                skipPlayerSwitch(key);
                 break;
             case 58:
                 handleEndKey(key);
@@ -274,10 +274,10 @@ public final class GameScreen2 {
             case 50:
                 return;
             case 51:
-                resetDirection(key);
+                releaseBalanceKey(key);
                 break;
             case 52:
-                resetRunKey(key);
+                releaseDuckKey(key);
                 break;
             case 54:
                 return;
@@ -292,13 +292,13 @@ public final class GameScreen2 {
                 updateLoading();
                 break;
             case 50:
-                updatePlayfield();
+                updateIceBlocks();
                 break;
             case 51:
-                updateSelect();
+                updateBalance();
                 break;
             case 52:
-                updateRun();
+                updateDuck();
                 break;
             case 53:
                 updateMemory();
@@ -310,7 +310,7 @@ public final class GameScreen2 {
                 updateResults();
                 break;
             case 57:
-                updateFade();
+                updatePlayerSwitch();
                 break;
             default:
                 break;
@@ -337,7 +337,7 @@ public final class GameScreen2 {
         ImageBank.register("ui5");
         barIconId = ImageBank.register("t1");
         pressId = ImageBank.register("press");
-        fontHeight = ImageBank.pendingCount;
+        imageLoadCount = ImageBank.pendingCount;
         loaded = false;
         GameScreen.unlockedFlag = false;
         GameScreen.currentPlayer = 0;
@@ -362,31 +362,31 @@ public final class GameScreen2 {
             GraphicsUtil.drawOutlinedString(g, "加载中", 120, 160 - GameScreen.lineHeight, 17, 4388863, 84735);
         }
 
-        GameScreen.drawLoadBar(g, 160, loadStep, fontHeight + 4);
+        GameScreen.drawLoadBar(g, 160, loadStep, imageLoadCount + 4);
     }
 
     private void updateLoading() {
         if (loadStep == 0) {
             loader.load(spriteTypeCount, spriteTypes);
-            fontHeight = ImageBank.pendingCount;
+            imageLoadCount = ImageBank.pendingCount;
             GameScreen.setSound((byte) 2);
             GameScreen.soundState = 1;
-        } else if (loadStep <= fontHeight + 1) {
+        } else if (loadStep <= imageLoadCount + 1) {
             GameScreen.images.loadPending(loadStep - 1);
-        } else if (loadStep == fontHeight + 2) {
+        } else if (loadStep == imageLoadCount + 2) {
             sprites = new Sprite[spriteCount];
 
             for (int i = 0; i < sprites.length; ++i) {
                 sprites[i] = new Sprite(spriteTypes[0]);
                 sprites[i].attach(loader);
             }
-        } else if (loadStep == fontHeight + 3) {
+        } else if (loadStep == imageLoadCount + 3) {
             particles = new FloatingLabel[particleCount];
 
             for (int i = 0; i < particleCount; ++i) {
                 particles[i] = new FloatingLabel(loader, this);
             }
-        } else if (loadStep == fontHeight + 4) {
+        } else if (loadStep == imageLoadCount + 4) {
             loaded = true;
             endLoading();
             pendingState = playState;
@@ -401,7 +401,7 @@ public final class GameScreen2 {
         GameScreen.releaseMenuImages();
     }
 
-    private void enterRunState() {
+    private void enterDuck() {
         if (GameScreen.currentState != -10) {
             GameScreen.soundState = 1;
             GameScreen.playSound((byte) 3);
@@ -423,7 +423,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void paintRun(Graphics g) {
+    private void paintDuck(Graphics g) {
         g.drawImage(ImageBank.images[imageIds[3]], -(vars[7] % (ImageBank.images[imageIds[3]].getWidth() / 3)) * 3, 0, 20);
         g.drawImage(ImageBank.images[imageIds[3]], -(vars[7] % (ImageBank.images[imageIds[3]].getWidth() / 3)) * 3 + ImageBank.images[imageIds[3]].getWidth(), 0, 20);
 
@@ -486,7 +486,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateRun() {
+    private void updateDuck() {
         GameScreen.setSound((byte) 1);
         if (!messageActive) {
             if (vars[6] > 0) {
@@ -625,7 +625,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void handleRunKey(int key) {
+    private void handleDuckKey(int key) {
         switch (key) {
             case 2:
             case 5:
@@ -647,7 +647,7 @@ public final class GameScreen2 {
         }
     }
 
-    private static void resetRunKey(int key) {
+    private static void releaseDuckKey(int key) {
         switch (key) {
             case 2:
             case 5:
@@ -658,7 +658,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void enterPlayfield() {
+    private void enterIceBlocks() {
         if (GameScreen.currentState != -10) {
             GameScreen.soundSlots = new SoundPlayer[GameData.effectTracks[GameScreen.savedChoice].length];
             GameScreen.soundSlotState = new byte[GameData.effectTracks[GameScreen.savedChoice].length];
@@ -700,7 +700,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void paintPlayfield(Graphics g) {
+    private void paintIceBlocks(Graphics g) {
         GameScreen.drawMenuBlink(g, imageIds[0], imageIds[0], imageIds[0], false);
 
         for (int i = 0; i < spriteCount; ++i) {
@@ -726,7 +726,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updatePlayfield() {
+    private void updateIceBlocks() {
         GameScreen.setSound((byte) 2);
         updateSprites();
         if (!messageActive) {
@@ -972,7 +972,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void handlePlayfieldKey(int key) {
+    private void handleIceBlocksKey(int key) {
         switch (key) {
             case 5:
                 if (messageActive) {
@@ -1131,7 +1131,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void enterSelect() {
+    private void enterBalance() {
         if (GameScreen.currentState != -10) {
             GameScreen.soundState = 1;
             GameScreen.playSound((byte) 4);
@@ -1178,7 +1178,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void paintSelect(Graphics g) {
+    private void paintBalance(Graphics g) {
         GameScreen.drawMenuBlink(g, imageIds[0], imageIds[0], imageIds[0], false);
 
         for (int i = 0; i < spriteCount; ++i) {
@@ -1189,7 +1189,7 @@ public final class GameScreen2 {
         }
 
         paintStatus(g);
-        paintBonusBar(g);
+        paintAlarm(g);
         if (vars[7] > 0) {
             drawBanner(g, 120, 160, "升级", vars[7]);
             --vars[7];
@@ -1206,7 +1206,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateSelect() {
+    private void updateBalance() {
         GameScreen.setSound((byte) 1);
         if (messageActive) {
             for (int i = 6; i < spriteCount; ++i) {
@@ -1252,7 +1252,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void handleSelectKey(int key) {
+    private void handleBalanceKey(int key) {
         switch (key) {
             case 4:
                 if (!messageActive && inPlay && !levelComplete && sprites[2].actionState != 2 && sprites[0].actionState != 8 && vars[0] < 4) {
@@ -1285,7 +1285,7 @@ public final class GameScreen2 {
         }
     }
 
-    private static void resetDirection(int key) {
+    private static void releaseBalanceKey(int key) {
         switch (key) {
             case 4:
                 vars[8] = -1;
@@ -1380,7 +1380,7 @@ public final class GameScreen2 {
         if (!messageActive && inPlay && !levelComplete) {
             advanceBar();
             updateRound();
-            updateBonus();
+            updateGameOver();
         }
 
         for (int i = 0; i < spriteCount; ++i) {
@@ -1458,7 +1458,7 @@ public final class GameScreen2 {
         GameScreen.drawSoftKeyLabel(g, 2, 238, 318, (byte) 1);
     }
 
-    private void skipIntro(int key) {
+    private void skipPlayerSwitch(int key) {
         switch (key) {
             case 5:
             case 10:
@@ -1471,7 +1471,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateFade() {
+    private void updatePlayerSwitch() {
         if (GameScreen.pendingSound > -1) {
             GameScreen.setSound((byte) 1);
         }
@@ -2520,7 +2520,7 @@ public final class GameScreen2 {
         g.drawImage(ImageBank.images[imageIds[3]], 116 + vars[2] * 12 + 1, 96, 20);
     }
 
-    private void paintBonusBar(Graphics g) {
+    private void paintAlarm(Graphics g) {
         g.setClip(112, 80, 15, 15);
         g.drawImage(ImageBank.images[imageIds[2]], 112 - 15 * slotLevels[3], 80, 20);
         if (vars[3] > 0 && vars[3] < 50) {
@@ -2653,7 +2653,7 @@ public final class GameScreen2 {
                     if (vars[14] < thresholds[vars[0]]) {
                         vars[0]--;
                         sprites[0].facing = (byte) vars[1];
-                        setSpriteState(0, effectIds[vars[0]]);
+                        setSpriteState(0, leanStates[vars[0]]);
                     }
                     return;
                 }
@@ -2675,7 +2675,7 @@ public final class GameScreen2 {
                         if (vars[14] < thresholds[vars[0]]) {
                             vars[0]--;
                             sprites[0].facing = (byte) vars[1];
-                            setSpriteState(0, effectIds[vars[0]]);
+                            setSpriteState(0, leanStates[vars[0]]);
                         }
                     } else {
                         setSpriteState(0, (byte) 2);
@@ -2694,7 +2694,7 @@ public final class GameScreen2 {
 
                     if (vars[0] < thresholds.length && vars[14] > thresholds[vars[0]]) {
                         sprites[0].facing = (byte) vars[1];
-                        setSpriteState(0, effectIds[vars[0]]);
+                        setSpriteState(0, leanStates[vars[0]]);
                         vars[0]++;
                     }
                 }
@@ -2824,7 +2824,7 @@ public final class GameScreen2 {
         }
     }
 
-    private void updateBonus() {
+    private void updateGameOver() {
         if (vars[14] == 0) {
             if (vars[10] == 0) {
                 vars[1] = 1;
