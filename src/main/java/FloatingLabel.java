@@ -100,13 +100,13 @@ public final class FloatingLabel {
         break;
       case 1 :
         graphics.setClip(x - cameraX
-            - (ImageBank.images[GameScreen.spareImageId].getWidth()>> 1),
+            - (ImageBank.images[GameScreen.levelUpImageId].getWidth()>> 1),
             y - cameraY,
-            ImageBank.images[GameScreen.spareImageId].getWidth(),
-            ImageBank.images[GameScreen.spareImageId].getHeight() >> 1);
-        graphics.drawImage(ImageBank.images[GameScreen.spareImageId], x - cameraX
-            - (ImageBank.images[GameScreen.spareImageId].getWidth() >> 1),
-            y - cameraY - ImageBank.images[GameScreen.spareImageId].getHeight()
+            ImageBank.images[GameScreen.levelUpImageId].getWidth(),
+            ImageBank.images[GameScreen.levelUpImageId].getHeight() >> 1);
+        graphics.drawImage(ImageBank.images[GameScreen.levelUpImageId], x - cameraX
+            - (ImageBank.images[GameScreen.levelUpImageId].getWidth() >> 1),
+            y - cameraY - ImageBank.images[GameScreen.levelUpImageId].getHeight()
                 / 2 * (GameScreen.frameTick % 2), 0);
       }
     else if(kind == 4 )

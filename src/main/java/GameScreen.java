@@ -61,7 +61,7 @@ public final class GameScreen extends Canvas implements Runnable {
     private int keyQueueCount;
     private int[] keyQueue;
     private int pendingKey;
-    public boolean throttle;
+    public boolean fastLoading;
     public int loadTotal;
     public int loadStep;
     public static boolean soundOn;
@@ -80,14 +80,14 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int[] fontImages;
     public static int arrowImageId;
     public static int uiImageId;
-    public static int sfxIconId;
+    public static int softKeyImageId;
     public static int[] menuImages;
-    public static int spareImageId;
+    public static int levelUpImageId;
     public static int numberImageId;
     public static int digitImageId;
-    private static int menuBgId1;
-    private static int menuBgId2;
-    private static int menuBgId3;
+    private static int menuLabelsId;
+    private static int menuFrameId;
+    private static int menuSelectedFrameId;
     public static int talkFrameId;
     public static int[] loadImages;
     private static int bgImageId = -1;
@@ -121,9 +121,9 @@ public final class GameScreen extends Canvas implements Runnable {
     private int[] pixels;
     private int bufWidth;
     private int bufHeight;
-    private static int boardWidth;
+    private static int visibleRows;
     public int firstVisible;
-    public Image splashImage;
+    public Image closingImage;
     public int score;
     public String phoneNumber;
     public int rankTimer;
@@ -175,10 +175,10 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         GameScreen.random = new Random();
         GameScreen.recordStore = new RecordStorage("family");
-        this.throttle = false;
+        this.fastLoading = false;
         this.initPixelBuffer(-1442512869, 240, 320);
-        sfxIconId = ImageBank.register("icon1");
-        images.loadNow(sfxIconId);
+        softKeyImageId = ImageBank.register("icon1");
+        images.loadNow(softKeyImageId);
         this.resume();
     }
 
@@ -258,7 +258,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -9: {
-                this.paintSplashImage(graphics);
+                this.paintClosingImage(graphics);
                 break;
             }
             case -7: {
@@ -290,15 +290,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 10: {
-                this.paintScoreInfo(graphics);
+                this.paintGameInfo(graphics);
                 break;
             }
             case 3: {
-                this.paintResult(graphics);
+                this.paintModeInfo(graphics);
                 break;
             }
             case 7: {
-                this.paintOptions(graphics);
+                this.paintGameSelect(graphics);
                 break;
             }
             case 4: {
@@ -314,7 +314,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 14: {
-                paintBlankDialog(graphics);
+                paintQuitPrompt(graphics);
                 break;
             }
             default:
@@ -352,7 +352,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -9: {
-                this.loadSplash();
+                this.loadClosingImage();
                 break;
             }
             case -7: {
@@ -376,19 +376,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 1: {
-                this.initAbout();
+                this.initIntro();
                 break;
             }
             case 10: {
-                this.initScoreInfo();
+                this.initGameInfo();
                 break;
             }
             case 3: {
-                this.initResult();
+                this.initModeInfo();
                 break;
             }
             case 7: {
-                this.initOptions();
+                this.initGameSelect();
                 break;
             }
             case 4: {
@@ -433,7 +433,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     sendGameKey(this.pendingKey);
                 }
                 while (this.inputIndex < this.keyQueueCount) {
-                    handleGameKey(this.keyQueue[this.inputIndex++]);
+                    releaseGameKey(this.keyQueue[this.inputIndex++]);
                 }
                 break;
             }
@@ -464,14 +464,14 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 10: {
                 if (this.pendingKey > -1) {
-                    this.handleScoreKey(this.pendingKey);
+                    this.handleGameInfoKey(this.pendingKey);
                     break;
                 }
                 break;
             }
             case 7: {
                 if (this.pendingKey > -1) {
-                    this.handleOptionsKey(this.pendingKey);
+                    this.handleGameSelectKey(this.pendingKey);
                     break;
                 }
                 break;
@@ -520,7 +520,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 3: {
                 if (this.pendingKey > -1) {
-                    this.handleResultKey(this.pendingKey);
+                    this.handleModeInfoKey(this.pendingKey);
                     break;
                 }
                 break;
@@ -556,7 +556,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -5: {
-                this.exitToMenu();
+                this.updateTitle();
                 break;
             }
             case -4: {
@@ -572,7 +572,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -9: {
-                updateSplashWait();
+                updateClosingImage();
                 break;
             }
             case -7: {
@@ -588,19 +588,19 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 2: {
-                this.updateSoundWait();
+                this.updateSoundSettings();
                 break;
             }
             case 9: {
-                this.updateTransition();
+                this.updateNameEntry();
                 break;
             }
             case 7: {
-                this.updateOptions();
+                this.updateGameSelect();
                 break;
             }
             case 10: {
-                this.updateScoreInfo();
+                this.updateGameInfo();
                 break;
             }
             case 12: {
@@ -611,7 +611,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case 3: {
-                this.updateResult();
+                this.updateModeInfo();
                 break;
             }
             case 4: {
@@ -626,13 +626,13 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     // runs the clean-up step of the state that is about to be left
-    private void enterState() {
+    private void leaveState() {
         if (GameScreen.nextState == currentState) {
             return;
         }
         switch (currentState) {
             case -7: {
-                this.reloadMenu();
+                this.leaveGame();
                 break;
             }
             case -5: {
@@ -644,7 +644,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 break;
             }
             case -4: {
-                this.clearThrottle();
+                this.endFastLoading();
                 break;
             }
             case -2: {
@@ -669,12 +669,12 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (!this.paused) {
                         GameScreen.frameStartMs = System.currentTimeMillis();
                         this.handleKeyInput();
-                        this.enterState();
+                        this.leaveState();
                         this.applyStateChange();
                         this.updateState();
                         this.repaint();
                         this.serviceRepaints();
-                        if (!this.throttle) {
+                        if (!this.fastLoading) {
                             while (System.currentTimeMillis() - GameScreen.frameStartMs < 52L) {
                                 Thread.yield();
                             }
@@ -779,7 +779,7 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.talkFrameId = ImageBank.register("talkFrame");
             this.loadStep = 0;
         }
-        this.throttle = true;
+        this.fastLoading = true;
     }
 
     private void paintLoadingBar(Graphics graphics) {
@@ -830,8 +830,8 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void clearThrottle() {
-        this.throttle = false;
+    private void endFastLoading() {
+        this.fastLoading = false;
     }
 
     private static void initSoundPrompt() {
@@ -1001,7 +1001,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void exitToMenu() {
+    private void updateTitle() {
         this.app.canvas.cache = null;
         this.setSound((byte)1);
     }
@@ -1039,7 +1039,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.gameWorld.paint(graphics);
     }
 
-    private void reloadMenu() {
+    private void leaveGame() {
         if (GameScreen.inGame) {
             return;
         }
@@ -1050,7 +1050,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.gameWorld.handleKey(keyCode);
     }
 
-    private static void handleGameKey(int keyCode) {
+    private static void releaseGameKey(int keyCode) {
         GameScreen.gameWorld.handleKeyRelease(keyCode);
     }
 
@@ -1086,9 +1086,9 @@ public final class GameScreen extends Canvas implements Runnable {
             for (int idx = 0; idx < GameScreen.menuImages.length; ++idx) {
                 GameScreen.images.loadNow(GameScreen.menuImages[idx]);
             }
-            GameScreen.menuBgId1 = GameScreen.menuImages[0];
-            GameScreen.menuBgId2 = GameScreen.menuImages[2];
-            GameScreen.menuBgId3 = GameScreen.menuImages[1];
+            GameScreen.menuLabelsId = GameScreen.menuImages[0];
+            GameScreen.menuFrameId = GameScreen.menuImages[2];
+            GameScreen.menuSelectedFrameId = GameScreen.menuImages[1];
             this.animPhase = 10;
             screen = this;
             rowLimit = 480;
@@ -1121,9 +1121,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 GameScreen.bgImageId = ImageBank.register("bg06_3");
                 GameScreen.images.loadNow(GameScreen.bgImageId);
             }
-            GameScreen.menuBgId1 = GameScreen.menuImages[12];
-            GameScreen.menuBgId2 = GameScreen.menuImages[14];
-            GameScreen.menuBgId3 = GameScreen.menuImages[13];
+            GameScreen.menuLabelsId = GameScreen.menuImages[12];
+            GameScreen.menuFrameId = GameScreen.menuImages[14];
+            GameScreen.menuSelectedFrameId = GameScreen.menuImages[13];
             if (GameScreen.currentState == -5) {
                 this.menuIndex = 0;
             }
@@ -1133,7 +1133,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         screen.animStep = rowLimit / this.animPhase << 2;
         GameScreen.scrollY = 320 - lineHeight - ((this.menuItemFrames.length - 1) * (lineHeight + GameScreen.dialogHalfWidth) + lineHeight) >> 1;
-        GameScreen.boardWidth = (320 - lineHeight - GameScreen.scrollY) / (GameData.itemHeights[0] + GameScreen.dialogHalfWidth);
+        GameScreen.visibleRows = (320 - lineHeight - GameScreen.scrollY) / (GameData.itemHeights[0] + GameScreen.dialogHalfWidth);
     }
 
     private void paintMenu(Graphics graphics) {
@@ -1143,16 +1143,16 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         else {
             this.drawBackground(graphics);
-            this.drawBand(graphics, GameScreen.scrollY - GameScreen.dialogHalfWidth, (GameScreen.dialogHalfWidth + GameData.itemHeights[0]) * GameScreen.boardWidth + GameScreen.dialogHalfWidth);
+            this.drawBand(graphics, GameScreen.scrollY - GameScreen.dialogHalfWidth, (GameScreen.dialogHalfWidth + GameData.itemHeights[0]) * GameScreen.visibleRows + GameScreen.dialogHalfWidth);
         }
         int slot = 0;
-        for (int limit = Math.min(this.firstVisible + GameScreen.boardWidth, this.menuItems.length), item = this.firstVisible; item < limit; ++item) {
+        for (int limit = Math.min(this.firstVisible + GameScreen.visibleRows, this.menuItems.length), item = this.firstVisible; item < limit; ++item) {
             boolean selected = false;
             if (this.menuIndex == item) {
                 selected = true;
             }
             graphics.setClip(0, 0, 240, 320);
-            this.drawMenuItem(graphics, GameScreen.menuBgId1, GameScreen.menuBgId2, GameScreen.menuBgId3, GameScreen.itemOffsetX[item - this.firstVisible], GameScreen.scrollY + (item - this.firstVisible) * (GameScreen.dialogHalfWidth + GameData.itemHeights[0]), this.menuItemFrames[item], selected);
+            this.drawMenuItem(graphics, GameScreen.menuLabelsId, GameScreen.menuFrameId, GameScreen.menuSelectedFrameId, GameScreen.itemOffsetX[item - this.firstVisible], GameScreen.scrollY + (item - this.firstVisible) * (GameScreen.dialogHalfWidth + GameData.itemHeights[0]), this.menuItemFrames[item], selected);
         }
         if (this.subState == 1) {
             if (GameScreen.frameCounter >= 5) {
@@ -1175,7 +1175,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2: {
                 if (--this.menuIndex < 0) {
                     this.menuIndex = (byte)(this.menuItems.length - 1);
-                    this.firstVisible = Math.max(0, this.menuItems.length - GameScreen.boardWidth);
+                    this.firstVisible = Math.max(0, this.menuItems.length - GameScreen.visibleRows);
                     return;
                 }
                 if (this.firstVisible > 0 && this.menuIndex == this.firstVisible) {
@@ -1192,7 +1192,7 @@ public final class GameScreen extends Canvas implements Runnable {
                         this.menuIndex = 0;
                         return;
                     }
-                    if (this.firstVisible + GameScreen.boardWidth < this.menuItems.length && this.menuIndex == this.firstVisible + GameScreen.boardWidth - 1) {
+                    if (this.firstVisible + GameScreen.visibleRows < this.menuItems.length && this.menuIndex == this.firstVisible + GameScreen.visibleRows - 1) {
                         ++this.firstVisible;
                         return;
                     }
@@ -1503,7 +1503,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void updateTransition() {
+    private void updateNameEntry() {
         this.setSound((byte)1);
         if (GameScreen.frameCounter != 5) {
             if (GameScreen.frameCounter == 10) {
@@ -1516,7 +1516,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void initOptions() {
+    private void initGameSelect() {
         if (GameScreen.currentState == -10) {
             return;
         }
@@ -1568,7 +1568,7 @@ public final class GameScreen extends Canvas implements Runnable {
         this.arrowTimers = new byte[2];
     }
 
-    private void paintOptions(Graphics graphics) {
+    private void paintGameSelect(Graphics graphics) {
         this.drawBackground(graphics);
         this.drawBand(graphics, GameScreen.scrollY - 4, (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) * 2 + 4);
         graphics.setClip(0, 0, 240, 320);
@@ -1656,7 +1656,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void handleOptionsKey(int key) {
+    private void handleGameSelectKey(int key) {
         switch (key) {
             case 4: {
                 if (this.subState == 0) {
@@ -1725,14 +1725,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void updateOptions() {
+    private void updateGameSelect() {
         this.setSound((byte)1);
         if (this.animStep != 5 && this.animStep != 10 && this.animStep < 10) {
             ++this.animStep;
         }
     }
 
-    private void initScoreInfo() {
+    private void initGameInfo() {
         if (GameScreen.currentState == -10) {
             return;
         }
@@ -1774,7 +1774,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.sprites[0].posY = 320 - lineHeight;
     }
 
-    private void paintScoreInfo(Graphics graphics) {
+    private void paintGameInfo(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setFont(GameScreen.font);
         graphics.setColor(59391);
@@ -1805,7 +1805,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawSoftKeyLabel(graphics, 2, 238, 318, (byte)2);
     }
 
-    private void handleScoreKey(int key) {
+    private void handleGameInfoKey(int key) {
         switch (key) {
             case 2: {
                 if (this.pageIndex > 0) {
@@ -1839,7 +1839,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void updateScoreInfo() {
+    private void updateGameInfo() {
         this.setSound((byte)1);
         for (int idx = this.arrowTimers.length - 1; idx >= 0; --idx) {
             if (this.arrowTimers[idx] > 0) {
@@ -1849,7 +1849,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.sprites[0].update();
     }
 
-    private void initResult() {
+    private void initModeInfo() {
         if (GameScreen.currentState == -10) {
             return;
         }
@@ -1864,7 +1864,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.sprites[0].posY = 320 - lineHeight;
     }
 
-    private void paintResult(Graphics graphics) {
+    private void paintModeInfo(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, 240, 320);
         Graphics drawer;
@@ -1906,7 +1906,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawSoftKeyLabel(graphics, 2, 238, 318, (byte)1);
     }
 
-    private void handleResultKey(int key) {
+    private void handleModeInfoKey(int key) {
         if (this.animStep < 5) {
             return;
         }
@@ -1920,7 +1920,7 @@ public final class GameScreen extends Canvas implements Runnable {
             }
             case 5:
             case 10: {
-                // start closing the panel; updateResult moves on when it is shut
+                // start closing the panel; updateModeInfo moves on when it is shut
                 if (this.animStep < 6) {
                     this.animStep = 6;
                 }
@@ -1936,7 +1936,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void updateResult() {
+    private void updateModeInfo() {
         if (this.animStep != 5) {
             if (this.animStep == 10) {
                 this.animStep = 0;
@@ -2018,7 +2018,7 @@ public final class GameScreen extends Canvas implements Runnable {
         drawSoftKeyLabel(graphics, 2, 2, 318, (byte)1);
     }
 
-    private void updateSoundWait() {
+    private void updateSoundSettings() {
         if (this.arrowTimers != null) {
             for (int idx = this.arrowTimers.length - 1; idx >= 0; --idx) {
                 if (this.arrowTimers[idx] > 0) {
@@ -2089,7 +2089,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void initAbout() {
+    private void initIntro() {
         if (GameScreen.currentState == -10) {
             return;
         }
@@ -2497,22 +2497,22 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void loadSplash() {
+    private void loadClosingImage() {
         try {
-            this.splashImage = Image.createImage("/a.png");
+            this.closingImage = Image.createImage("/a.png");
         }
         catch (IOException ex) {
             ex.printStackTrace();
         }
     }
 
-    private void paintSplashImage(Graphics graphics) {
+    private void paintClosingImage(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
-        graphics.drawImage(this.splashImage, 0, 0, 0);
+        graphics.drawImage(this.closingImage, 0, 0, 0);
     }
 
-    private void updateSplashWait() {
+    private void updateClosingImage() {
         this.setSound((byte)2);
     }
 
@@ -2544,15 +2544,15 @@ public final class GameScreen extends Canvas implements Runnable {
         int offset = Math.abs((GameScreen.frameTick >> 1 & 3) - 2) - 1;
         if (side == 1) {
             graphics.setClip(x, y - 16 - offset, 19, 16);
-            graphics.drawImage(ImageBank.images[GameScreen.sfxIconId], x, y - offset, 36);
+            graphics.drawImage(ImageBank.images[GameScreen.softKeyImageId], x, y - offset, 36);
         }
         else if (side == 2) {
             graphics.setClip(rightX - 19, y - 16 - offset, 19, 16);
-            graphics.drawImage(ImageBank.images[GameScreen.sfxIconId], rightX - 38, y - offset, 36);
+            graphics.drawImage(ImageBank.images[GameScreen.softKeyImageId], rightX - 38, y - offset, 36);
         }
         else if (side == 3) {
             graphics.setClip(x, y - 16 - offset, 19, 16);
-            graphics.drawImage(ImageBank.images[GameScreen.sfxIconId], x - 38, y - offset, 36);
+            graphics.drawImage(ImageBank.images[GameScreen.softKeyImageId], x - 38, y - offset, 36);
         }
         else if (side == 4) {
             graphics.setFont(GameScreen.font);
@@ -2643,7 +2643,7 @@ public final class GameScreen extends Canvas implements Runnable {
         for (int idx = 0; idx < 240 / ImageBank.images[GameScreen.bgImageId].getWidth() + 2; ++idx) {
             graphics.drawImage(ImageBank.images[GameScreen.bgImageId], idx * ImageBank.images[GameScreen.bgImageId].getWidth() - GameScreen.frameTick % ImageBank.images[GameScreen.bgImageId].getWidth(), -6, 20);
         }
-        drawMenuBlink(graphics, GameScreen.menuImages[10], GameScreen.menuImages[15], GameScreen.menuImages[16], true);
+        drawBackdrop(graphics, GameScreen.menuImages[10], GameScreen.menuImages[15], GameScreen.menuImages[16], true);
     }
 
     public static void playSound(byte trackIndex) {
@@ -2801,7 +2801,7 @@ public final class GameScreen extends Canvas implements Runnable {
         }
     }
 
-    private void drawMenuItem(Graphics graphics, int bgId1, int bgId2, int bgId3, int x, int y, byte frame, boolean selected) {
+    private void drawMenuItem(Graphics graphics, int labelsId, int frameId, int selectedFrameId, int x, int y, byte frame, boolean selected) {
         int frameIdx = 0;
         if (selected) {
             frameIdx = 1;
@@ -2814,11 +2814,11 @@ public final class GameScreen extends Canvas implements Runnable {
             top -= GameData.itemHeights[1] - GameData.itemHeights[0] >> 1;
             offsetX = GameData.labelWidths[this.menuStyle];
         }
-        drawFrameImage(graphics, left, top, bgId2, bgId3, (byte)frameIdx);
+        drawFrameImage(graphics, left, top, frameId, selectedFrameId, (byte)frameIdx);
         int innerX = GameData.itemWidths[frameIdx] - GameData.labelWidths[this.menuStyle] >> 1;
         int innerY = GameData.itemHeights[frameIdx] - GameData.labelHeights[this.menuStyle] >> 1;
         graphics.setClip(left + innerX, top + innerY, GameData.labelWidths[this.menuStyle], GameData.labelHeights[this.menuStyle]);
-        graphics.drawImage(ImageBank.images[bgId1], left + innerX - offsetX, top + innerY - GameData.labelHeights[this.menuStyle] * frame, 20);
+        graphics.drawImage(ImageBank.images[labelsId], left + innerX - offsetX, top + innerY - GameData.labelHeights[this.menuStyle] * frame, 20);
     }
 
     private static void drawFrameImage(Graphics graphics, int x, int y, int normalId, int selectedId, byte frame) {
@@ -2890,18 +2890,18 @@ public final class GameScreen extends Canvas implements Runnable {
         ImageBank.cleanUp();
     }
 
-    public static void drawMenuBlink(Graphics graphics, int frame0, int frame1, int frame2, boolean animate) {
-        int id = frame0;
+    public static void drawBackdrop(Graphics graphics, int firstId, int secondId, int thirdId, boolean animate) {
+        int id = firstId;
         if (animate) {
             int phase = GameScreen.frameTick * 2 / 5 % 4;
             if (phase == 3) {
                 phase = 1;
             }
             if (phase == 1) {
-                id = frame1;
+                id = secondId;
             }
             else if (phase != 0) {
-                id = frame2;
+                id = thirdId;
             }
         }
         graphics.drawImage(ImageBank.images[id], 0, 320, 36);
@@ -3244,7 +3244,7 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.dialog.setText("\u662f\u5426\u9000\u51fa\u6e38\u620f\uff0c\u5e76\u8bbf\u95ee\u7f51\u9875\uff1f");
     }
 
-    private static void paintBlankDialog(Graphics graphics) {
+    private static void paintQuitPrompt(Graphics graphics) {
         graphics.setColor(0);
         graphics.fillRect(0, 0, 240, 320);
         GameScreen.dialog.paint(graphics, 10, 160, 17, -1, true);

@@ -330,7 +330,7 @@ public final class GameScreen2 {
             }
         }
 
-        GameScreen.spareImageId = ImageBank.register("en_levelup");
+        GameScreen.levelUpImageId = ImageBank.register("en_levelup");
         barRightId = ImageBank.register("ui1");
         barLeftId = ImageBank.register("ui2");
         barFillId = ImageBank.register("ui4");
@@ -701,7 +701,7 @@ public final class GameScreen2 {
     }
 
     private void paintIceBlocks(Graphics g) {
-        GameScreen.drawMenuBlink(g, imageIds[0], imageIds[0], imageIds[0], false);
+        GameScreen.drawBackdrop(g, imageIds[0], imageIds[0], imageIds[0], false);
 
         for (int i = 0; i < spriteCount; ++i) {
             if (sprites[i].actionState != 0) {
@@ -1036,7 +1036,7 @@ public final class GameScreen2 {
     }
 
     private void paintNumberGame(Graphics g) {
-        GameScreen.drawMenuBlink(g, imageIds[0], imageIds[0], imageIds[0], false);
+        GameScreen.drawBackdrop(g, imageIds[0], imageIds[0], imageIds[0], false);
         int i;
         if (!messageActive && GameScreen.currentState == -7 && currentState == 54) {
             for (i = 0; i < 4; ++i) {
@@ -1179,7 +1179,7 @@ public final class GameScreen2 {
     }
 
     private void paintBalance(Graphics g) {
-        GameScreen.drawMenuBlink(g, imageIds[0], imageIds[0], imageIds[0], false);
+        GameScreen.drawBackdrop(g, imageIds[0], imageIds[0], imageIds[0], false);
 
         for (int i = 0; i < spriteCount; ++i) {
             int yOffset = sprites[i].spriteId == 15 && sprites[i].actionState == 7 ? 8 : 0;
@@ -1783,7 +1783,7 @@ public final class GameScreen2 {
     }
 
     private void paintEnd(Graphics g) {
-        GameScreen.drawMenuBlink(g, endImageIds[0], endImageIds[1], endImageIds[2], true);
+        GameScreen.drawBackdrop(g, endImageIds[0], endImageIds[1], endImageIds[2], true);
         g.drawImage(ImageBank.images[endImageIds[3]], 240 - ImageBank.images[endImageIds[3]].getWidth() >> 1, 50, 20);
         int animY = 50 + ImageBank.images[endImageIds[3]].getHeight() + 10;
         g.setClip(72, animY, 95, 69);
@@ -2852,7 +2852,7 @@ public final class GameScreen2 {
     }
 
     private void paintBackground(Graphics g) {
-        GameScreen.drawMenuBlink(g, imageIds[0], imageIds[5], imageIds[6], true);
+        GameScreen.drawBackdrop(g, imageIds[0], imageIds[5], imageIds[6], true);
     }
 
     private void pickCard(int slot, int step) {

@@ -33,7 +33,7 @@ public class ExitTest {
         Phone.frames(6);
         Phone.press(Phone.FIRE);
         Phone.waitState(-9);
-        assertNotNull(Phone.screen.splashImage);
+        assertNotNull(Phone.screen.closingImage);
     }
 
     @Test

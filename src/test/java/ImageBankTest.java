@@ -20,7 +20,7 @@ public class ImageBankTest {
         ImageBank.release(id);
         ImageBank.cleanUp();
         assertNotNull("one holder is left", ImageBank.images[id]);
-        assertNotNull("the soft-key icon is held for good", ImageBank.images[GameScreen.sfxIconId]);
+        assertNotNull("the soft-key icon is held for good", ImageBank.images[GameScreen.softKeyImageId]);
         assertNotNull(ImageBank.images[GameScreen.uiImageId]);
         ImageBank.release(id);
         ImageBank.cleanUp();
