@@ -885,38 +885,32 @@ public final class GameScreen extends Canvas implements Runnable {
         graphics.drawString("\u662f", 120 - GameScreen.slideOffset * 15, 160 + yesOffset + lineHeight, 17);
         graphics.drawString("\u5426", 120 + GameScreen.slideOffset * 15, 160 + (lineHeight << 1) + noOffset + textBaseline, 17);
         if (GameScreen.slideOffset < 1) {
-            Graphics drawer;
             int arrowX;
             int arrowBaseY;
             int arrowDy;
             if (GameScreen.soundOn) {
-                drawer = graphics;
                 arrowX = 120 - GameScreen.dialogHalfWidth;
                 arrowBaseY = 160 + lineHeight;
                 arrowDy = lineHeight - 12 >> 1;
             }
             else {
-                drawer = graphics;
                 arrowX = 120 - GameScreen.dialogHalfWidth;
                 arrowBaseY = 157 + (lineHeight << 1) + (lineHeight - 12 >> 1);
                 arrowDy = textBaseline;
             }
-            drawNavArrow(drawer, arrowX, arrowBaseY + arrowDy, 1, true);
+            drawNavArrow(graphics, arrowX, arrowBaseY + arrowDy, 1, true);
         }
         drawSoftKeyLabel(graphics, 2, 238, 318, (byte)1);
     }
 
     private void initSoundChoice() {
-        byte level;
         if (GameScreen.soundOn) {
             if (GameScreen.soundLevel == 0) {
-                level = 6;
-                GameScreen.soundLevel = level;
+                GameScreen.soundLevel = 6;
             }
         }
         else {
-            level = 0;
-            GameScreen.soundLevel = level;
+            GameScreen.soundLevel = 0;
         }
         this.saveData(1);
         GameScreen.soundPlayer.setVolume(GameScreen.soundLevel);
@@ -952,16 +946,13 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.loadImages[idx] = ImageBank.register(GameData.loadingImageNames[idx]);
             GameScreen.images.loadNow(GameScreen.loadImages[idx]);
         }
-        byte level;
         if (GameScreen.soundOn) {
             if (GameScreen.soundLevel == 0) {
-                level = 6;
-                GameScreen.soundLevel = level;
+                GameScreen.soundLevel = 6;
             }
         }
         else {
-            level = 0;
-            GameScreen.soundLevel = level;
+            GameScreen.soundLevel = 0;
         }
         this.saveData(1);
         GameScreen.soundPlayer.setVolume(GameScreen.soundLevel);
@@ -1074,7 +1065,6 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.dialog.setText("\u8bb0\u5f55\u5c06\u88ab\u5220\u9664");
         GameScreen.frameCounter = 0;
         int slot = 0;
-        GameScreen screen;
         int rowLimit;
         if (GameScreen.inGame) {
             this.menuStyle = 1;
@@ -1090,7 +1080,6 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.menuFrameId = GameScreen.menuImages[2];
             GameScreen.menuSelectedFrameId = GameScreen.menuImages[1];
             this.animPhase = 10;
-            screen = this;
             rowLimit = 480;
         }
         else {
@@ -1128,10 +1117,9 @@ public final class GameScreen extends Canvas implements Runnable {
                 this.menuIndex = 0;
             }
             this.animPhase = 10;
-            screen = this;
             rowLimit = 240;
         }
-        screen.animStep = rowLimit / this.animPhase << 2;
+        this.animStep = rowLimit / this.animPhase << 2;
         GameScreen.scrollY = 320 - lineHeight - ((this.menuItemFrames.length - 1) * (lineHeight + GameScreen.dialogHalfWidth) + lineHeight) >> 1;
         GameScreen.visibleRows = (320 - lineHeight - GameScreen.scrollY) / (GameData.itemHeights[0] + GameScreen.dialogHalfWidth);
     }
@@ -1282,14 +1270,12 @@ public final class GameScreen extends Canvas implements Runnable {
                 }
                 if (this.subState == 1) {
                     this.loadData(2);
-                    byte[] tempOpenLevels = this.openLevels;
                     for (int idx = 0; idx < 5; ++idx) {
                         for (int slot = 0; slot < saveSlots; ++slot) {
                             GameScreen.scores[idx][slot] = 0;
                             GameScreen.scoreNames[idx][slot] = "";
                         }
                     }
-                    this.openLevels = tempOpenLevels;
                     this.openLevels[0] = 1;
                     this.saveData(2);
                     GameScreen.mode = 0;
@@ -1352,19 +1338,15 @@ public final class GameScreen extends Canvas implements Runnable {
         GameScreen.dialog.setSize(220, lineHeight << 2);
         GameScreen.dialog.color = 59391;
         GameScreen.currentPlayer = 0;
-        TextWrapper target;
         String text;
         if (GameScreen.mode == 0) {
-            target = GameScreen.dialog;
             text = "\u8f93\u5165\u540d\u5b57";
         }
         else {
             int hashIndex = "\u8bf7\u4e3a\u73a9\u5bb6#\u8f93\u5165\u540d\u5b57".indexOf("#");
-            String built = "\u8bf7\u4e3a\u73a9\u5bb6#\u8f93\u5165\u540d\u5b57".substring(0, hashIndex) + (GameScreen.currentPlayer + 1) + "\u8bf7\u4e3a\u73a9\u5bb6#\u8f93\u5165\u540d\u5b57".substring(hashIndex + 1);
-            target = GameScreen.dialog;
-            text = built;
+            text = "\u8bf7\u4e3a\u73a9\u5bb6#\u8f93\u5165\u540d\u5b57".substring(0, hashIndex) + (GameScreen.currentPlayer + 1) + "\u8bf7\u4e3a\u73a9\u5bb6#\u8f93\u5165\u540d\u5b57".substring(hashIndex + 1);
         }
-        target.setText(text);
+        GameScreen.dialog.setText(text);
         GameScreen.scrollY = 320 - lineHeight - GameScreen.dialog.height >> 1;
         GameScreen.dialogHalfWidth = 4;
         this.animStep = 3;
@@ -1382,32 +1364,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private void paintNameEntry(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, 240, 320);
-        Graphics drawer;
-        Image image;
-        int x;
-        int y;
-        int w;
-        int h;
         int frame;
         if (GameScreen.frameCounter > 5) {
-            drawer = graphics;
-            image = ImageBank.images[GameScreen.uiImageId];
-            x = 3;
-            y = GameScreen.scrollY - GameScreen.dialogHalfWidth;
-            w = GameScreen.dialog.width + 10;
-            h = GameScreen.dialog.height + (lineHeight << 1);
             frame = 14 - GameScreen.frameCounter;
         }
         else {
-            drawer = graphics;
-            image = ImageBank.images[GameScreen.uiImageId];
-            x = 3;
-            y = GameScreen.scrollY - GameScreen.dialogHalfWidth;
-            w = GameScreen.dialog.width + 10;
-            h = GameScreen.dialog.height + (lineHeight << 1);
             frame = GameScreen.frameCounter;
         }
-        GraphicsUtil.drawScaledImage(drawer, image, x, y, w, h, frame, 5, this.animStep);
+        GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], 3, GameScreen.scrollY - GameScreen.dialogHalfWidth, GameScreen.dialog.width + 10, GameScreen.dialog.height + (lineHeight << 1), frame, 5, this.animStep);
         if (this.subState == 0) {
             GameScreen.dialog.paint(graphics, 0, GameScreen.scrollY + GameScreen.textBaseline, 17, -1, true);
         }
@@ -1434,9 +1398,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2: {
                 if (this.subState == 0) {
                     if (this.nameDigits[this.digitCursor] > 0) {
-                        int[] numberSlot = this.nameDigits;
-                        byte digitIndex = this.digitCursor;
-                        --numberSlot[digitIndex];
+                        --this.nameDigits[this.digitCursor];
                     }
                     else {
                         this.nameDigits[this.digitCursor] = StringTable.nameChars.length - 1;
@@ -1448,9 +1410,7 @@ public final class GameScreen extends Canvas implements Runnable {
             case 8: {
                 if (this.subState == 0) {
                     if (this.nameDigits[this.digitCursor] < StringTable.nameChars.length - 1) {
-                        int[] numberSlot = this.nameDigits;
-                        byte digitIndex = this.digitCursor;
-                        ++numberSlot[digitIndex];
+                        ++this.nameDigits[this.digitCursor];
                     }
                     else {
                         this.nameDigits[this.digitCursor] = 0;
@@ -1482,9 +1442,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     if (GameScreen.frameCounter < 6) {
                         GameScreen.frameCounter = 6;
                         for (int idx = 0; idx < this.nameDigits.length; ++idx) {
-                            String[] playerName = this.playerNames;
-                            int playerIndex = GameScreen.currentPlayer;
-                            playerName[playerIndex] += StringTable.nameChars[this.nameDigits[idx]];
+                            this.playerNames[GameScreen.currentPlayer] += StringTable.nameChars[this.nameDigits[idx]];
                         }
                         this.saveData(1);
                     }
@@ -1580,69 +1538,41 @@ public final class GameScreen extends Canvas implements Runnable {
             if (idx > 2) {
                 offX = 30;
             }
-            Graphics drawer;
             Image image;
             int x;
             int y;
             int dy;
             if (idx == GameScreen.selectedTab) {
                 graphics.drawImage(ImageBank.images[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
-                drawer = graphics;
                 image = ImageBank.images[GameScreen.menuImages[11]];
                 x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth) - 12;
                 y = GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) - 8;
                 dy = GameScreen.dialogHalfWidth >> 1;
             }
             else {
-                Image[] pool;
-                int[] ids;
                 int imageSlot;
                 if (this.levelFlags[idx] > 0) {
-                    drawer = graphics;
-                    pool = ImageBank.images;
-                    ids = GameScreen.menuImages;
                     imageSlot = 5 + idx;
                 }
                 else {
-                    drawer = graphics;
-                    pool = ImageBank.images;
-                    ids = GameScreen.menuImages;
                     imageSlot = idx;
                 }
-                image = pool[ids[imageSlot]];
+                image = ImageBank.images[GameScreen.menuImages[imageSlot]];
                 x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth);
                 y = GameScreen.scrollY + 8;
                 dy = idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1));
             }
-            drawer.drawImage(image, x, y + dy, 20);
+            graphics.drawImage(image, x, y + dy, 20);
         }
         if (this.subState == 1 || this.subState == 2 || this.subState == 4 || this.subState == 5 || this.subState == 6) {
-            Graphics drawer;
-            Image image;
-            int boxX;
-            int boxY;
-            int boxW;
-            int boxH;
             int frame;
             if (this.animStep > 5) {
-                drawer = graphics;
-                image = ImageBank.images[GameScreen.uiImageId];
-                boxX = 6;
-                boxY = GameScreen.dialogTop;
-                boxW = 228;
-                boxH = GameScreen.dialog.height + (lineHeight << 1);
                 frame = 10 - this.animStep;
             }
             else {
-                drawer = graphics;
-                image = ImageBank.images[GameScreen.uiImageId];
-                boxX = 6;
-                boxY = GameScreen.dialogTop;
-                boxW = 228;
-                boxH = GameScreen.dialog.height + (lineHeight << 1);
                 frame = this.animStep;
             }
-            GraphicsUtil.drawScaledImage(drawer, image, boxX, boxY, boxW, boxH, frame, 5, this.animPhase);
+            GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], 6, GameScreen.dialogTop, 228, GameScreen.dialog.height + (lineHeight << 1), frame, 5, this.animPhase);
             GameScreen.dialog.paint(graphics, 240 - GameScreen.dialog.width >> 2, GameScreen.dialogTop + lineHeight + GameScreen.textBaseline, 17, this.pageIndex, true);
             if (GameScreen.dialog.getPageCount() > 1) {
                 int pageWidth = drawText(graphics, new StringBuffer().append(this.pageIndex + 1).append(" / ").append(GameScreen.dialog.getPageCount()).toString(), 120, 300 + (20 - GameData.glyphHeights[0] >> 1), 17, 0);
@@ -1867,32 +1797,14 @@ public final class GameScreen extends Canvas implements Runnable {
     private void paintModeInfo(Graphics graphics) {
         this.drawBackground(graphics);
         graphics.setClip(0, 0, 240, 320);
-        Graphics drawer;
-        Image image;
-        int x;
-        int y;
-        int w;
-        int h;
         int frame;
         if (this.animStep > 5) {
-            drawer = graphics;
-            image = ImageBank.images[GameScreen.uiImageId];
-            x = 10;
-            y = GameScreen.scrollY;
-            w = 220;
-            h = GameScreen.dialog.height + (lineHeight << 1);
             frame = 10 - this.animStep;
         }
         else {
-            drawer = graphics;
-            image = ImageBank.images[GameScreen.uiImageId];
-            x = 10;
-            y = GameScreen.scrollY;
-            w = 220;
-            h = GameScreen.dialog.height + (lineHeight << 1);
             frame = this.animStep;
         }
-        GraphicsUtil.drawScaledImage(drawer, image, x, y, w, h, frame, 5, this.animPhase);
+        GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], 10, GameScreen.scrollY, 220, GameScreen.dialog.height + (lineHeight << 1), frame, 5, this.animPhase);
         GameScreen.dialog.paint(graphics, 240 - GameScreen.dialog.width >> 1, GameScreen.scrollY + lineHeight + GameScreen.textBaseline, 20, this.pageIndex, true);
         GameScreen.sprites[0].paint(graphics, 0, 0);
         graphics.setClip(0, 300, 240, 20);
@@ -1978,23 +1890,14 @@ public final class GameScreen extends Canvas implements Runnable {
             GraphicsUtil.drawScaledImage(graphics, ImageBank.images[GameScreen.uiImageId], GameScreen.slideOffset - 15, GameScreen.scrollY - (lineHeight << 1), 240 - (GameScreen.slideOffset - 15 << 1), lineHeight * 5, 0, 0, 0);
         }
         graphics.setClip(0, 0, 240, 320);
-        Graphics drawer;
-        String label;
-        int x;
         int y;
         if (!GameScreen.inGame) {
-            drawer = graphics;
-            label = StringTable.menuTitles[3];
-            x = 120;
             y = 15;
         }
         else {
-            drawer = graphics;
-            label = StringTable.menuTitles[3];
-            x = 120;
             y = GameScreen.scrollY - (lineHeight << 1) + GameScreen.textBaseline + 4;
         }
-        GraphicsUtil.drawOutlinedString(drawer, label, x, y, 17, 0, 16777215);
+        GraphicsUtil.drawOutlinedString(graphics, StringTable.menuTitles[3], 120, y, 17, 0, 16777215);
         graphics.setColor(16777215);
         int boxWidth = 240 - (GameScreen.slideOffset - (GameScreen.dialogHalfWidth << 1) << 1);
         graphics.drawRoundRect(GameScreen.slideOffset - (GameScreen.dialogHalfWidth << 1), GameScreen.scrollY + lineHeight * GameScreen.soundRow, boxWidth, lineHeight, 20, 20);
@@ -2095,17 +1998,14 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         GameScreen.dialog.setSize(208, 260);
         GameScreen.dialog.color = 59391;
-        TextWrapper target;
         String text;
         if (GameScreen.inGame) {
-            target = GameScreen.dialog;
             text = StringTable.gameDescriptions[GameScreen.savedChoice];
         }
         else {
-            target = GameScreen.dialog;
             text = "\u4e16\u535a\u6e38\u620f\u5802\u75315\u4e2a\u5177\u6709\u6311\u6218\u6027\u548c\u72ec\u7279\u521b\u610f\u7684\u6e38\u620f\u7ec4\u6210\uff0c\u60a8\u5c06\u63a7\u5236\u53ef\u7231\u7684\u6d77\u5b9d\u5728\u4e16\u535a\u573a\u9986\u4e0a\u4e00\u5c55\u8eab\u624b\u3002\u5728\u6311\u6218\u60a8\u7684\u89c2\u5bdf\u529b\uff0c\u64cd\u4f5c\u529b\uff0c\u8bb0\u5fc6\u529b\uff0c\u53cd\u5e94\u529b\u548c\u7efc\u5408\u80fd\u529b\u7684\u540c\u65f6\uff0c\u8fd8\u80fd\u6b23\u8d4f\u5230\u4e2d\u56fd\u9986\uff0c\u82ac\u5170\u9986\u7b49\u4eae\u4e3d\u7684\u4e16\u535a\u573a\u9986\u3002\u6bcf\u4e2a\u6e38\u620f\u5f00\u59cb\u65f6\uff0c\u90fd\u4f1a\u6709\u8be6\u7ec6\u7684\u64cd\u4f5c\u8bf4\u660e\u3002\u73a9\u5bb6\u53ef\u4ee5\u901a\u8fc7\u6392\u884c\u699c\uff0c\u5c06\u5355\u4e2a\u6e38\u620f\u7684\u79ef\u5206\u6210\u7ee9\u8fdb\u884c\u4e0a\u4f20\u3002\u8fd0\u8425\u65b9\u6309\u7167\u4e0a\u4f20\u79ef\u5206\u7684\u6392\u540d\u8fdb\u884c\u62bd\u5956\uff0c\u5c06\u628a\u5177\u6709\u4e16\u535a\u7eaa\u5ff5\u610f\u4e49\u7684\u793c\u54c1\u56de\u9988\u7ed9\u73a9\u5bb6\u3002\u8be5\u6e38\u620f\u53ca\u76f8\u5173\u6d3b\u52a8\u7684\u6700\u7ec8\u89e3\u91ca\u6743\u5f52\u793a\u4f8b\u5185\u5bb9\u516c\u53f8\u6240\u6709\uff01\u795d\u60a8\u5728\u4e16\u535a\u73a9\u5f97\u6109\u5feb\uff01";
         }
-        target.setText(text);
+        GameScreen.dialog.setText(text);
         this.pageIndex = 0;
         this.animStep = (GameScreen.inGame ? 0 : 5);
         this.animPhase = 3;
@@ -2384,27 +2284,24 @@ public final class GameScreen extends Canvas implements Runnable {
                 if (idx > 2) {
                     offX = 30;
                 }
-                Graphics drawer;
                 Image image;
                 int x;
                 int y;
                 int dy;
                 if (idx == this.rankTab) {
                     graphics.drawImage(ImageBank.images[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
-                    drawer = graphics;
                     image = ImageBank.images[GameScreen.menuImages[11]];
                     x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth) - 12;
                     y = GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) - 8;
                     dy = GameScreen.dialogHalfWidth >> 1;
                 }
                 else {
-                    drawer = graphics;
                     image = ImageBank.images[GameScreen.menuImages[5 + idx]];
                     x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth);
                     y = GameScreen.scrollY + 8;
                     dy = idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1));
                 }
-                drawer.drawImage(image, x, y + dy, 20);
+                graphics.drawImage(image, x, y + dy, 20);
             }
         }
         else if (this.subState == 1) {
@@ -2413,30 +2310,18 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.dialog.paint(graphics, 0, x + GameScreen.textBaseline, 17, -1, true);
         }
         if (GameScreen.currentState == 11) {
-            Graphics drawer;
-            int x;
-            int y;
-            int h;
             byte side;
             if (this.subState == 0) {
-                drawer = graphics;
-                x = 2;
-                y = 238;
-                h = 318;
                 side = 1;
             }
             else if (this.subState == 1) {
-                drawer = graphics;
-                x = 2;
-                y = 238;
-                h = 318;
                 side = 4;
             }
             else {
                 drawSoftKeyLabel(graphics, 2, 238, 318, (byte)2);
                 return;
             }
-            drawSoftKeyLabel(drawer, x, y, h, side);
+            drawSoftKeyLabel(graphics, 2, 238, 318, side);
             drawSoftKeyLabel(graphics, 2, 238, 318, (byte)2);
         }
     }
@@ -2563,23 +2448,17 @@ public final class GameScreen extends Canvas implements Runnable {
     }
 
     public static void drawNavArrow(Graphics graphics, int x, int y, int direction, boolean active) {
-        Graphics drawer;
-        Image image;
         int drawX;
         int drawY;
         switch (direction) {
             case 0: {
                 if (active) {
                     graphics.setClip(x, y + 3, 12, 9);
-                    drawer = graphics;
-                    image = ImageBank.images[GameScreen.arrowImageId];
                     drawX = x;
                     drawY = y + 3;
                     break;
                 }
                 graphics.setClip(x, y + 3, 12, 9);
-                drawer = graphics;
-                image = ImageBank.images[GameScreen.arrowImageId];
                 drawX = x - 12;
                 drawY = y + 3;
                 break;
@@ -2587,15 +2466,11 @@ public final class GameScreen extends Canvas implements Runnable {
             case 2: {
                 if (active) {
                     graphics.setClip(x, y + 3, 12, 9);
-                    drawer = graphics;
-                    image = ImageBank.images[GameScreen.arrowImageId];
                     drawX = x;
                     drawY = y - 9 + 3;
                     break;
                 }
                 graphics.setClip(x, y + 3, 12, 9);
-                drawer = graphics;
-                image = ImageBank.images[GameScreen.arrowImageId];
                 drawX = x - 12;
                 drawY = y - 9 + 3;
                 break;
@@ -2603,15 +2478,11 @@ public final class GameScreen extends Canvas implements Runnable {
             case 3: {
                 if (active) {
                     graphics.setClip(x, y - 3, 9, 18);
-                    drawer = graphics;
-                    image = ImageBank.images[GameScreen.arrowImageId];
                     drawX = x - 24;
                     drawY = y - 3;
                     break;
                 }
                 graphics.setClip(x, y - 3, 9, 18);
-                drawer = graphics;
-                image = ImageBank.images[GameScreen.arrowImageId];
                 drawX = x - 42;
                 drawY = y - 3;
                 break;
@@ -2619,15 +2490,11 @@ public final class GameScreen extends Canvas implements Runnable {
             case 1: {
                 if (active) {
                     graphics.setClip(x, y - 3, 9, 18);
-                    drawer = graphics;
-                    image = ImageBank.images[GameScreen.arrowImageId];
                     drawX = x - 33;
                     drawY = y - 3;
                     break;
                 }
                 graphics.setClip(x, y - 3, 9, 18);
-                drawer = graphics;
-                image = ImageBank.images[GameScreen.arrowImageId];
                 drawX = x - 51;
                 drawY = y - 3;
                 break;
@@ -2636,7 +2503,7 @@ public final class GameScreen extends Canvas implements Runnable {
                 return;
             }
         }
-        drawer.drawImage(image, drawX, drawY, 0);
+        graphics.drawImage(ImageBank.images[GameScreen.arrowImageId], drawX, drawY, 0);
     }
 
     public static void drawBackground(Graphics graphics) {
@@ -2914,46 +2781,34 @@ public final class GameScreen extends Canvas implements Runnable {
         }
         int drawX = x;
         int drawY = y;
-        int anchorX;
         int textWidth;
         if ((flags & 0x1) > 0) {
-            anchorX = x;
             textWidth = text.length() * GameData.glyphWidths[fontIndex] >> 1;
-            drawX = anchorX - textWidth;
+            drawX = x - textWidth;
         }
         else if ((flags & 0x8) > 0) {
-            anchorX = x;
             textWidth = text.length() * GameData.glyphWidths[fontIndex];
-            drawX = anchorX - textWidth;
+            drawX = x - textWidth;
         }
-        int anchorY;
         if ((flags & 0x2) > 0) {
-            anchorY = y - GameData.glyphHeights[fontIndex] >> 1;
-            drawY = anchorY;
+            drawY = y - GameData.glyphHeights[fontIndex] >> 1;
         }
         else if ((flags & 0x20) > 0) {
-            anchorY = y - GameData.glyphHeights[fontIndex];
-            drawY = anchorY;
+            drawY = y - GameData.glyphHeights[fontIndex];
         }
         String lower = text.toLowerCase();
         int count = 0;
         for (int pos = 0; pos < lower.length(); ++pos) {
             if ((lower.charAt(pos) >= 'a' && lower.charAt(pos) <= 'z') || (lower.charAt(pos) >= 'A' && lower.charAt(pos) <= 'Z')) {
                 if (GameData.letterFrames[fontIndex] > -1) {
-                    int base;
-                    char letter;
                     int origin;
                     if (lower.charAt(pos) >= 'a') {
-                        base = GameData.letterFrames[fontIndex];
-                        letter = lower.charAt(pos);
                         origin = 97;
                     }
                     else {
-                        base = GameData.letterFrames[fontIndex];
-                        letter = lower.charAt(pos);
                         origin = 65;
                     }
-                    int frameNum = base + (letter - origin);
+                    int frameNum = GameData.letterFrames[fontIndex] + (lower.charAt(pos) - origin);
                     graphics.setClip(drawX + GameData.glyphWidths[fontIndex] * pos, drawY, GameData.glyphWidths[fontIndex], GameData.glyphHeights[fontIndex]);
                     graphics.drawImage(ImageBank.images[GameScreen.fontImages[fontIndex]], drawX + GameData.glyphWidths[fontIndex] * (pos - frameNum), drawY, 20);
                     continue;
@@ -3108,33 +2963,27 @@ public final class GameScreen extends Canvas implements Runnable {
                 graphics.fillRect(0, 160, 240, lineHeight);
                 graphics.setColor(0);
                 graphics.setClip(0, 0, 240, 320);
-                Graphics msgDrawer;
                 String msg;
                 if (this.phoneInput) {
-                    msgDrawer = graphics;
                     msg = "\u8bbe\u7f6e\u6210\u529f";
                 }
                 else {
-                    msgDrawer = graphics;
                     msg = "\u8fde\u63a5\u6210\u529f";
                 }
-                msgDrawer.drawString(msg, 120, 160 + GameScreen.textBaseline, 17);
+                graphics.drawString(msg, 120, 160 + GameScreen.textBaseline, 17);
             }
         }
-        Graphics softKeyDrawer;
         if (this.phoneInput) {
             if (this.phoneCursor == 11) {
                 drawSoftKeyLabel(graphics, 2, 238, 318, (byte)4);
             }
-            softKeyDrawer = graphics;
         }
         else {
             if (!this.rankLoaded) {
                 drawSoftKeyLabel(graphics, 2, 238, 318, (byte)1);
             }
-            softKeyDrawer = graphics;
         }
-        drawSoftKeyLabel(softKeyDrawer, 2, 238, 318, (byte)2);
+        drawSoftKeyLabel(graphics, 2, 238, 318, (byte)2);
     }
 
     // key 20 is digit 0, keys 21..29 are digits 1..9
