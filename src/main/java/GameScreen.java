@@ -11,6 +11,7 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
+import javax.microedition.media.Player;
 
 public final class GameScreen extends Canvas implements Runnable {
     private Main app;
@@ -137,8 +138,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.previousState = currentState;
         this.keyQueueCount = 0;
         this.keyQueue = new int[5];
-        font = Font.getFont(64, 0, 8);
-        Font.getFont(64, 0, 0);
+        font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
+        Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_MEDIUM);
         fontHeight = font.getHeight();
         lineHeight = (byte) Math.max(20, fontHeight + 2);
         textBaseline = (lineHeight - font.getHeight() >> 1) - 0;
@@ -2782,18 +2783,18 @@ public final class GameScreen extends Canvas implements Runnable {
         int drawX = x;
         int drawY = y;
         int textWidth;
-        if ((flags & 0x1) > 0) {
+        if ((flags & Graphics.HCENTER) > 0) {
             textWidth = text.length() * GameData.glyphWidths[fontIndex] >> 1;
             drawX = x - textWidth;
         }
-        else if ((flags & 0x8) > 0) {
+        else if ((flags & Graphics.RIGHT) > 0) {
             textWidth = text.length() * GameData.glyphWidths[fontIndex];
             drawX = x - textWidth;
         }
-        if ((flags & 0x2) > 0) {
+        if ((flags & Graphics.VCENTER) > 0) {
             drawY = y - GameData.glyphHeights[fontIndex] >> 1;
         }
-        else if ((flags & 0x20) > 0) {
+        else if ((flags & Graphics.BOTTOM) > 0) {
             drawY = y - GameData.glyphHeights[fontIndex];
         }
         String lower = text.toLowerCase();
@@ -2867,7 +2868,7 @@ public final class GameScreen extends Canvas implements Runnable {
         if (!GameScreen.soundOn) {
             return;
         }
-        if (GameScreen.soundSlots[GameScreen.activeSoundSlot].getState() == 400) {
+        if (GameScreen.soundSlots[GameScreen.activeSoundSlot].getState() == Player.STARTED) {
             GameScreen.soundSlots[GameScreen.activeSoundSlot].stop();
         }
         GameScreen.soundSlots[slot].setVolume(GameScreen.soundLevel);

@@ -1,3 +1,4 @@
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class GameScreen2 {
@@ -1111,8 +1112,8 @@ public final class GameScreen2 {
     }
 
     private void handleNumberKey(int key) {
-        if (!inputLocked && !messageActive && key > 47 && key < 58) {
-            handleDigitKey(key - 48);
+        if (!inputLocked && !messageActive && key >= Canvas.KEY_NUM0 && key <= Canvas.KEY_NUM9) {
+            handleDigitKey(key - Canvas.KEY_NUM0);
         }
 
         switch (key) {

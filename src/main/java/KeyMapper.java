@@ -1,9 +1,11 @@
+import javax.microedition.lcdui.Canvas;
+
 public final class KeyMapper {
 
 	public static int toGameAction(final int keyCode) {
 
 		// 特定状态下直接返回原始按键码
-		if ((GameScreen.nextState == -7) && (keyCode >= 0x30) && (GameScreen2.currentState == 54)) {
+		if ((GameScreen.nextState == -7) && (keyCode >= Canvas.KEY_NUM0) && (GameScreen2.currentState == 54)) {
 			return keyCode;
 		}
 
@@ -60,31 +62,31 @@ public final class KeyMapper {
 		case -6:
 			return 10;
 		case -5:
-		case 53:
+		case Canvas.KEY_NUM5:
 			return 5;
 		case -4:
-		case 54:
+		case Canvas.KEY_NUM6:
 			return 6;
 		case -3:
-		case 52:
+		case Canvas.KEY_NUM4:
 			return 4;
 		case -2:
-		case 56:
+		case Canvas.KEY_NUM8:
 			return 8;
 		case -1:
-		case 50:
+		case Canvas.KEY_NUM2:
 			return 2;
-		case 42:
+		case Canvas.KEY_STAR:
 			return 12;
-		case 48:
+		case Canvas.KEY_NUM0:
 			return 20;
-		case 49:
+		case Canvas.KEY_NUM1:
 			return 21;
-		case 51:
+		case Canvas.KEY_NUM3:
 			return 23;
-		case 55:
+		case Canvas.KEY_NUM7:
 			return 27;
-		case 57:
+		case Canvas.KEY_NUM9:
 			return 29;
 		default:
 			return keyCode;

@@ -1,6 +1,5 @@
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -33,13 +32,13 @@ public final class SoundPlayer implements PlayerListener {
             this.stream = this.getClass().getResourceAsStream(new StringBuffer().append("/").append(GameData.trackFiles[trackIndex]).append(".").append(this.fileExtension).toString());
             this.player = Manager.createPlayer(this.stream, new StringBuffer().append("audio/").append(this.mimeSubtype).toString());
             this.player.addPlayerListener(this);
-            if (this.player.getState() == 100) {
+            if (this.player.getState() == Player.UNREALIZED) {
                 this.player.realize();
             }
-            if (this.player.getState() == 200) {
+            if (this.player.getState() == Player.REALIZED) {
                 this.player.prefetch();
             }
-            this.volumeControl = (VolumeControl)((Controllable)this.player).getControl("VolumeControl");
+            this.volumeControl = (VolumeControl)this.player.getControl("VolumeControl");
             this.stream = null;
             System.gc();
         }
@@ -52,7 +51,7 @@ public final class SoundPlayer implements PlayerListener {
         if (this.player == null) {
             return;
         }
-        if (this.player.getState() == 400) {
+        if (this.player.getState() == Player.STARTED) {
             return;
         }
         try {
@@ -72,7 +71,7 @@ public final class SoundPlayer implements PlayerListener {
             if (this.player == null) {
                 return;
             }
-            if (this.player.getState() == 400) {
+            if (this.player.getState() == Player.STARTED) {
                 this.rewind();
             }
             this.seek(0L);
@@ -95,7 +94,7 @@ public final class SoundPlayer implements PlayerListener {
             if (this.player == null) {
                 return;
             }
-            if (this.player.getState() != 400) {
+            if (this.player.getState() != Player.STARTED) {
                 return;
             }
             this.player.stop();
@@ -108,7 +107,7 @@ public final class SoundPlayer implements PlayerListener {
             if (this.player == null) {
                 return;
             }
-            if (this.player.getState() != 400) {
+            if (this.player.getState() != Player.STARTED) {
                 return;
             }
             this.player.stop();

@@ -9,7 +9,7 @@ public final class TextWrapper {
 
   private StringBuffer          text;
 
-  private Font                  font = Font.getFont(64, 0, 8);
+  private Font                  font = Font.getFont(Font.FACE_PROPORTIONAL, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
   private int                   usableWidth;
 
@@ -351,9 +351,9 @@ public final class TextWrapper {
       segEnd = segmentBounds[(line << 1) + 1];
       if(segStart <= segEnd) {
         int offset;
-        if((alignment & 8) == 8)
+        if((alignment & Graphics.RIGHT) == Graphics.RIGHT)
           offset = (width - 2) - font.stringWidth(text.toString().substring(segStart, segEnd));
-        else if((alignment & 1) == 1)
+        else if((alignment & Graphics.HCENTER) == Graphics.HCENTER)
           offset = (width - 4 - font.stringWidth(text.toString().substring(segStart, segEnd))) >> 1;
         else
           offset = 2;
