@@ -45,7 +45,7 @@ public final class GameScreen extends Canvas implements Runnable {
     public static int dialogHalfWidth;
     public static int exitY;
     public static int exitHeight;
-    public static int buttonWidth;
+    public static int buttonGap;
     public static int dialogTop;
     private static int[] itemOffsetX;
     private static boolean[] itemDirection;
@@ -1487,10 +1487,10 @@ public final class GameScreen extends Canvas implements Runnable {
             GameScreen.soundPlayer.loadTrack(0);
             GameScreen.soundState = 2;
         }
-        GameScreen.buttonWidth = 15;
+        GameScreen.buttonGap = 15;
         GameScreen.dialogHalfWidth = 15;
         GameScreen.scrollY = 75;
-        GameScreen.slideOffset = 240 - (GameScreen.buttonWidth << 1) - 183 >> 1;
+        GameScreen.slideOffset = 240 - (GameScreen.buttonGap << 1) - 183 >> 1;
         GameScreen.dialog.setSize(220, lineHeight * 3);
         GameScreen.dialog.setText("\u52a0\u6cb9\uff0c\u66f4\u591a\u7cbe\u5f69\u7684\u6e38\u620f\u7b49\u7740\u4f60");
         GameScreen.dialog.color = 59391;
@@ -1544,9 +1544,9 @@ public final class GameScreen extends Canvas implements Runnable {
             int y;
             int dy;
             if (idx == GameScreen.selectedTab) {
-                graphics.drawImage(ImageBank.images[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
+                graphics.drawImage(ImageBank.images[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonGap), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
                 image = ImageBank.images[GameScreen.menuImages[11]];
-                x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth) - 12;
+                x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonGap) - 12;
                 y = GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) - 8;
                 dy = GameScreen.dialogHalfWidth >> 1;
             }
@@ -1559,7 +1559,7 @@ public final class GameScreen extends Canvas implements Runnable {
                     imageSlot = idx;
                 }
                 image = ImageBank.images[GameScreen.menuImages[imageSlot]];
-                x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth);
+                x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonGap);
                 y = GameScreen.scrollY + 8;
                 dy = idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1));
             }
@@ -2233,8 +2233,8 @@ public final class GameScreen extends Canvas implements Runnable {
         this.subState = ((!GameScreen.inGame) ? 0 : 1);
         GameScreen.dialogHalfWidth = 15;
         GameScreen.scrollY = 75;
-        GameScreen.buttonWidth = 15;
-        GameScreen.slideOffset = 240 - (GameScreen.buttonWidth << 1) - 183 >> 1;
+        GameScreen.buttonGap = 15;
+        GameScreen.slideOffset = 240 - (GameScreen.buttonGap << 1) - 183 >> 1;
         GameScreen.dialog.setSize(230, 320);
         GameScreen.dialog.color = 16777215;
         int menuSlot = 0;
@@ -2290,15 +2290,15 @@ public final class GameScreen extends Canvas implements Runnable {
                 int y;
                 int dy;
                 if (idx == this.rankTab) {
-                    graphics.drawImage(ImageBank.images[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
+                    graphics.drawImage(ImageBank.images[GameScreen.menuImages[5 + idx]], GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonGap), GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) + (GameScreen.dialogHalfWidth >> 1), 20);
                     image = ImageBank.images[GameScreen.menuImages[11]];
-                    x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth) - 12;
+                    x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonGap) - 12;
                     y = GameScreen.scrollY + 8 + idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1)) - 8;
                     dy = GameScreen.dialogHalfWidth >> 1;
                 }
                 else {
                     image = ImageBank.images[GameScreen.menuImages[5 + idx]];
-                    x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonWidth);
+                    x = GameScreen.slideOffset + offX + idx % 3 * (61 + GameScreen.buttonGap);
                     y = GameScreen.scrollY + 8;
                     dy = idx / 3 * (61 + (GameScreen.dialogHalfWidth * 3 >> 1));
                 }

@@ -362,11 +362,11 @@ public final class TextWrapper {
           stackTop++;
         boolean hasPart;
         int partLength;
-        label0: {
+        findPart: {
           if(stackTop + 1 < stackDepth && stackEnd[stackTop + 1] <= segEnd) {
             partLength = stackEnd[stackTop + 1] - segStart;
             hasPart = true;
-            break label0;
+            break findPart;
           }
           hasPart = false;
           partLength = 0;
