@@ -25,7 +25,6 @@ public final class Sprite {
     public int actionId;
     public short spriteId;
     public int bonusType;
-    public int pendingBonusType;
     public byte mode;
     public int initX;
     public int initY;
@@ -59,7 +58,6 @@ public final class Sprite {
         actionId = 0;
         spriteId = 0;
         bonusType = -1;
-        pendingBonusType = -1;
         mode = 0;
         initX = -1;
         initY = -1;
@@ -159,8 +157,7 @@ public final class Sprite {
         this.actionState = this.initState;
         this.speed = this.initSpeed;
         this.mode = this.initMode;
-        this.pendingBonusType = this.initBonusType;
-        this.bonusType = this.pendingBonusType;
+        this.bonusType = this.initBonusType;
         this.setAction(this.initActionId);
     }
 
